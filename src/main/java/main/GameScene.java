@@ -38,41 +38,43 @@ import unnamed.Runner;
  * </p>
  */
 public final class GameScene extends GameScreen {
+	private int spawnTimer, scrollX, layer1Period, layer2Period;
+	private int[] restartPositions;
 	public GameScene() {
-		stage = 1;
-		StageLoader.setState(0);
+		level = 1;
+		assets.setState(0);
 		WitchCanvas.setNextState(-3);
 	}
-	public final void startGame() {
+	public final void init() {
 		enemyDelay = 0;
 		shotCooldown = 0;
 		spawnDelay = 0;
 		spawnTimer = 0;
 		
-		pendingState = -1;
+		selected = -1;
 		scrollX = 0;
-		phase = 0;
+		phaseCounter = 0;
 		restartPositions = new int[3];
 		
 		random = new Random();
-		drones = new Vector();
-		layer1Period = StageLoader.bossXs[(stage-1)%4];
-		layer2Period = StageLoader.bossYs[(stage-1)%4];
+		flyers = new Vector();
+		layer1Period = StageLoader.bossXs[(level-1)%4];
+		layer2Period = StageLoader.bossYs[(level-1)%4];
 		
 		enemies = new Vector();
 		bullets = new Vector();
-		hazards = new Vector();
+		obstacles = new Vector();
 		explosions = new Vector();
 		
-		StageLoader.setStateNow(stage);
+		assets.setStateNow(level);
 		
-		skyLayers = buildBackground(0);
-		groundLayers = buildBackground(1);
-		cloudLayers = buildBackground(2);
+		backLayer = buildBackground(0);
+		midLayer = buildBackground(1);
+		frontLayer = buildBackground(2);
 		worldLayers = new LayerManager();
+		hudLayers = new LayerManager();
 		uiLayers = new LayerManager();
-		menuLayers = new LayerManager();
-		transitionLayers = new LayerManager[2];
+		extraLayers = new LayerManager[2];
 		player = new Player2(worldLayers);
 		updateScroll();
 		
@@ -91,20 +93,20 @@ public final class GameScene extends GameScreen {
 		digits[5].setPosition(245, 5);
 		digits[6] = new Sprite(StageLoader.hudImages[9], 13, 20);
 		digits[6].setPosition(255, 5);
-		uiLayers.append(digits[0]);
-		uiLayers.append(digits[1]);
-		uiLayers.append(digits[2]);
-		uiLayers.append(digits[3]);
-		uiLayers.append(digits[4]);
-		uiLayers.append(digits[5]);
-		uiLayers.append(digits[6]);
+		hudLayers.append(digits[0]);
+		hudLayers.append(digits[1]);
+		hudLayers.append(digits[2]);
+		hudLayers.append(digits[3]);
+		hudLayers.append(digits[4]);
+		hudLayers.append(digits[5]);
+		hudLayers.append(digits[6]);
 		
 		Sprite pauseSprite = new Sprite(StageLoader.hudImages[10]);
 		pauseSprite.setPosition(5, 5);
-		uiLayers.append(pauseSprite);
+		hudLayers.append(pauseSprite);
 		pauseSprite = new Sprite(StageLoader.hudImages[11]);
 		pauseSprite.setPosition(275, 5);
-		uiLayers.append(pauseSprite);
+		hudLayers.append(pauseSprite);
 		
 		updateStageDisplay();
 		
@@ -112,51 +114,51 @@ public final class GameScene extends GameScreen {
 		int xPos = 160 - 5 * digTemp.length;
 		for (int i = 0; i < digTemp.length; i++) {
 			digTemp[i].setPosition(xPos + i * 10, 86);
-			menuLayers.append(digTemp[i]);
+			uiLayers.append(digTemp[i]);
 		}
 		digTemp = digits(WitchCanvas.endScore);
 		xPos = 160 - 5 * digTemp.length;
 		for (int i = 0; i < digTemp.length; i++) {
 			digTemp[i].setPosition(xPos + i * 10, 142);
-			menuLayers.append(digTemp[i]);
+			uiLayers.append(digTemp[i]);
 		}
 		pauseSprite = new Sprite(StageLoader.hudImages[13]);
 		pauseSprite.setPosition(119, 60);
-		menuLayers.append(pauseSprite);
+		uiLayers.append(pauseSprite);
 		pauseSprite = new Sprite(StageLoader.hudImages[14]);
 		pauseSprite.setPosition(109, 120);
-		menuLayers.append(pauseSprite);
+		uiLayers.append(pauseSprite);
 		pauseSprite = new Sprite(StageLoader.hudImages[12]);
 		pauseSprite.setPosition(50, 24);
-		menuLayers.append(pauseSprite);
+		uiLayers.append(pauseSprite);
 		startMusic();
 		mode = 6;
 	}
 	public final void onKey(int newStage) {
-		stage = newStage;
+		level = newStage;
 	}
 	private void resetGame() {
-		stage = 1;
+		level = 1;
 		enemyDelay = 0;
 		shotCooldown = 0;
 		spawnDelay = 0;
 		scrollX = 0;
-		phase = 0;
+		phaseCounter = 0;
 		restartPositions = new int[3];
-		drones = new Vector();
+		flyers = new Vector();
 		layer1Period = StageLoader.bossXs[0];
 		layer2Period = StageLoader.bossYs[0];
 		enemies = new Vector();
 		bullets = new Vector();
-		hazards = new Vector();
-		StageLoader.setStateNow(stage);
-		skyLayers = buildBackground(0);
-		groundLayers = buildBackground(1);
-		cloudLayers = buildBackground(2);
+		obstacles = new Vector();
+		assets.setStateNow(level);
+		backLayer = buildBackground(0);
+		midLayer = buildBackground(1);
+		frontLayer = buildBackground(2);
 		worldLayers = new LayerManager();
-		transitionLayers = new LayerManager[2];
-		menuLayers = new LayerManager();
-		titleLayers = null;
+		extraLayers = new LayerManager[2];
+		uiLayers = new LayerManager();
+		menuLayers = null;
 		player = new Player2(worldLayers);
 		updateScroll();
 		updateStageDisplay();
@@ -164,23 +166,23 @@ public final class GameScene extends GameScreen {
 		int pos = 160 - 5 * arr.length;
 		for (int i = 0; i < arr.length; i++) {
 			arr[i].setPosition(pos + i * 10, 86);
-			menuLayers.append(arr[i]);
+			uiLayers.append(arr[i]);
 		}
 		arr = digits(WitchCanvas.endScore);
 		pos = 160 - 5 * arr.length;
 		for (int i = 0; i < arr.length; i++) {
 			arr[i].setPosition(pos + i * 10, 142);
-			menuLayers.append(arr[i]);
+			uiLayers.append(arr[i]);
 		}
 		Sprite sprite = new Sprite(StageLoader.hudImages[13]);
 		sprite.setPosition(119, 60);
-		menuLayers.append(sprite);
+		uiLayers.append(sprite);
 		sprite = new Sprite(StageLoader.hudImages[14]);
 		sprite.setPosition(109, 120);
-		menuLayers.append(sprite);
+		uiLayers.append(sprite);
 		sprite = new Sprite(StageLoader.hudImages[12]);
 		sprite.setPosition(50, 24);
-		menuLayers.append(sprite);
+		uiLayers.append(sprite);
 		startMusic();
 		mode = 6;
 		
@@ -199,7 +201,7 @@ public final class GameScene extends GameScreen {
 				break;
 			case 1: {
 				// One tile repeated along the ground; some stages add a row of sprites above it
-				if ((stage%4 == 2 && mode != 4) || (stage%4 == 1 && mode == 4)) {
+				if ((level%4 == 2 && mode != 4) || (level%4 == 1 && mode == 4)) {
 					Image tileSprite = StageLoader.stageImages[1];
 					Image tileSprite2 = StageLoader.stageImages[3];
 					int tiles = (int)Math.ceil(800.0 / (2*tileSprite.getWidth())) + 1;
@@ -217,7 +219,7 @@ public final class GameScene extends GameScreen {
 					mgr.append(layer);
 					break;
 				}
-				if ((stage%4 == 0 && mode != 4) || (stage%4 == 3 && mode == 4)) {
+				if ((level%4 == 0 && mode != 4) || (level%4 == 3 && mode == 4)) {
 					Image tileSprite = StageLoader.stageImages[1];
 					Image tileSprite2 = StageLoader.stageImages[3];
 					int tiles = (int)Math.ceil(800.0 / (2*tileSprite.getWidth())) + 1;
@@ -247,7 +249,7 @@ public final class GameScene extends GameScreen {
 				break;
 			}
 			case 2: {
-				if ((stage%4 == 0 && mode != 4) || (stage%4 == 3 && mode == 4)) {
+				if ((level%4 == 0 && mode != 4) || (level%4 == 3 && mode == 4)) {
 					Image tileSprite = StageLoader.stageImages[2];
 					Image tileSprite2 = StageLoader.stageImages[4];
 					int tiles = (int)Math.ceil(800.0 / (tileSprite.getWidth()+tileSprite2.getWidth())) + 1;
@@ -282,85 +284,85 @@ public final class GameScene extends GameScreen {
 		// Spawn
 		if (mode < 7) {
 			if (player.isType3Ready())
-				player.emitParticles(drones, worldLayers);
+				player.emitParticles(flyers, worldLayers);
 		}
 		
 		// Update
-		for (int i = 0; i < drones.size(); i++) {
-			Particle drone = (Particle)drones.elementAt(i);
+		for (int i = 0; i < flyers.size(); i++) {
+			Particle drone = (Particle)flyers.elementAt(i);
 			drone.update();
 			
 			// Free out of range
 			if (drone.getX() > scrollX+340) {
 				worldLayers.remove(drone.getSprite());
-				drones.removeElementAt(i--);
+				flyers.removeElementAt(i--);
 			}
 		}
 	}
 	private void updateScroll() {
 		if (mode != 4) {
-			skyLayers.setViewWindow((scrollX/2)%380+20, 0, 320, 240);
-			groundLayers.setViewWindow(((3*scrollX)/4 - restartPositions[1])%layer1Period, 0, 320, 240);
-			cloudLayers.setViewWindow(((7*scrollX)/8 - restartPositions[2])%layer2Period, 0, 320, 240);
+			backLayer.setViewWindow((scrollX/2)%380+20, 0, 320, 240);
+			midLayer.setViewWindow(((3*scrollX)/4 - restartPositions[1])%layer1Period, 0, 320, 240);
+			frontLayer.setViewWindow(((7*scrollX)/8 - restartPositions[2])%layer2Period, 0, 320, 240);
 		} else {
 			int i = player.getFireRate()/2;
-			phase -= i;
+			phaseCounter -= i;
 			int j, k;
-			if (phase == 0) {
+			if (phaseCounter == 0) {
 				// Drop the old sky copies and move the new ones into place
-				Layer temp = skyLayers.getLayerAt(3);
-				skyLayers.remove(temp);
-				temp = skyLayers.getLayerAt(2);
-				skyLayers.remove(temp);
-				temp = skyLayers.getLayerAt(0);
+				Layer temp = backLayer.getLayerAt(3);
+				backLayer.remove(temp);
+				temp = backLayer.getLayerAt(2);
+				backLayer.remove(temp);
+				temp = backLayer.getLayerAt(0);
 				temp.setPosition(0, 0);
-				temp = skyLayers.getLayerAt(1);
+				temp = backLayer.getLayerAt(1);
 				temp.setPosition(380, 0);
 				
-				stage++;
+				level++;
 				j = (3*scrollX)/4 - restartPositions[1];
 				k = j%layer1Period;
 				restartPositions[1] = (3*scrollX)/4 - k;
-				groundLayers = transitionLayers[0];
+				midLayer = extraLayers[0];
 				layer1Period = pickTileSet(1);
 				j = (7*scrollX)/8 - restartPositions[2];
 				k = j%layer2Period;
 				restartPositions[2] = (7*scrollX)/8 - k;
-				cloudLayers = transitionLayers[1];
+				frontLayer = extraLayers[1];
 				layer2Period = pickTileSet(2);
-				updateBullets_placeholder();
-			} else if (phase == -340) {
+				restartMusic();
+			} else if (phaseCounter == -340) {
 				restartPositions[0] = scrollX;
-				transitionLayers[0] = null;
+				extraLayers[0] = null;
 				mode = 0;
 				System.gc();
 			}
-			if (phase > 0)
-				skyLayers.setViewWindow(780-phase, 0, 320, 240);
+			if (phaseCounter > 0)
+				backLayer.setViewWindow(780-phaseCounter, 0, 320, 240);
 			else
-				skyLayers.setViewWindow((scrollX/2)%380+20, 0, 320, 240);
-			if (phase <= 340 && phase > 0) {
-				j = (3*scrollX)/4 + (3*phase)/2 - restartPositions[1];
+				backLayer.setViewWindow((scrollX/2)%380+20, 0, 320, 240);
+			if (phaseCounter <= 340 && phaseCounter > 0) {
+				j = (3*scrollX)/4 + (3*phaseCounter)/2 - restartPositions[1];
 				k = j%layer1Period;
 				int m = (int)Math.ceil(800.0 / layer1Period) + 1;
-				groundLayers.setViewWindow(m*layer1Period+k-(3*phase)/2, 0, 320, 240);
-				transitionLayers[0].setViewWindow(k-(3*phase)/2, 0, 320, 240);
-				j = (7*scrollX)/8 + (7*phase)/4 - restartPositions[2];
+				midLayer.setViewWindow(m*layer1Period+k-(3*phaseCounter)/2, 0, 320, 240);
+				extraLayers[0].setViewWindow(k-(3*phaseCounter)/2, 0, 320, 240);
+				j = (7*scrollX)/8 + (7*phaseCounter)/4 - restartPositions[2];
 				k = j%layer2Period;
 				m = (int)Math.ceil(800.0 / layer2Period) + 1;
-				cloudLayers.setViewWindow(m*layer2Period+k-(7*phase)/4, 0, 320, 240);
-				transitionLayers[1].setViewWindow(k-(7*phase)/4, 0, 320, 240);
+				frontLayer.setViewWindow(m*layer2Period+k-(7*phaseCounter)/4, 0, 320, 240);
+				extraLayers[1].setViewWindow(k-(7*phaseCounter)/4, 0, 320, 240);
 			} else {
-				groundLayers.setViewWindow(((3*scrollX)/4-restartPositions[1])%layer1Period, 0, 320, 240);
-				cloudLayers.setViewWindow(((7*scrollX)/8-restartPositions[2])%layer2Period, 0, 320, 240);
+				midLayer.setViewWindow(((3*scrollX)/4-restartPositions[1])%layer1Period, 0, 320, 240);
+				frontLayer.setViewWindow(((7*scrollX)/8-restartPositions[2])%layer2Period, 0, 320, 240);
 			}
 		}
 		worldLayers.setViewWindow(scrollX, 0, 320, 240);
 	}
 	private int pickTileSet(int val) {
 		if (val == 1)
-			return StageLoader.bossXs[(stage-1)%4];
-		return StageLoader.bossYs[(stage-1)%4];
+			return StageLoader.bossXs[(level-1)%4];
+		return StageLoader.bossYs[(level-1)%4];
 	}
 	private void updateBullets() {
 		
@@ -493,11 +495,11 @@ public final class GameScene extends GameScreen {
 			}
 			
 			// Detect particle collision
-			for (j = 0; j < drones.size(); j++) {
-				drone = (Particle)drones.elementAt(j);
+			for (j = 0; j < flyers.size(); j++) {
+				drone = (Particle)flyers.elementAt(j);
 				if (enemy.collidesWith(drone, true)) {
 					worldLayers.remove(drone.getSprite());
-					drones.removeElementAt(j--);
+					flyers.removeElementAt(j--);
 					if (!enemy.tick()) {
 						explosions.addElement(new Explosion(worldLayers, enemy.getX()+enemy.getWidth()/2, enemy.getY()+enemy.getHeight2()/2));
 						worldLayers.remove(enemy.getSprite());
@@ -519,13 +521,13 @@ public final class GameScene extends GameScreen {
 		Obstacle hazard;
 		
 		// Free out of bounds
-		for (i = 0; i < hazards.size(); i++) {
+		for (i = 0; i < obstacles.size(); i++) {
 			
-			hazard = (Obstacle)hazards.elementAt(i);
+			hazard = (Obstacle)obstacles.elementAt(i);
 			
 			if (hazard.getX()+hazard.getWidth() < scrollX) {
 				worldLayers.remove(hazard.getSprite());
-				hazards.removeElementAt(i--);
+				obstacles.removeElementAt(i--);
 			} else {
 				hazard.update();
 			}
@@ -534,9 +536,9 @@ public final class GameScene extends GameScreen {
 		// Update
 		if (!player.isReloading()) {
 			
-			for (i = 0; i < hazards.size(); i++) {
+			for (i = 0; i < obstacles.size(); i++) {
 				
-				hazard = (Obstacle)hazards.elementAt(i);
+				hazard = (Obstacle)obstacles.elementAt(i);
 				
 				if (hazard.collidesWith(player, true)) {
 					if (hazard.getState() == 1 && player.getX()+15 > hazard.getX() && player.getY()+player.getHeight2()-9 < hazard.getY() && player.getTilt() >= 0) {
@@ -575,27 +577,27 @@ public final class GameScene extends GameScreen {
 	private void updateNameInput() {
 		Sprite sprite;
 		int i;
-		if (phase == -1) {
+		if (phaseCounter == -1) {
 			Image image;
 			int j = 0;
-			phase = 0;
-			for (i = this.stage; i != 0; j++)
+			phaseCounter = 0;
+			for (i = this.level; i != 0; j++)
 				i /= 10;
 			
 			for (i = 0; i < j; i++) {
-				sprite = (Sprite)titleLayers.getLayerAt(3);
-				titleLayers.remove(sprite);
+				sprite = (Sprite)menuLayers.getLayerAt(3);
+				menuLayers.remove(sprite);
 			}
 			
-			sprite = (Sprite)titleLayers.getLayerAt(titleLayers.getSize()-3);
+			sprite = (Sprite)menuLayers.getLayerAt(menuLayers.getSize()-3);
 			sprite.setImage(StageLoader.hudImages[28], 207, 34);
 			sprite.setPosition(57, 9);
 			
-			sprite = (Sprite)titleLayers.getLayerAt(titleLayers.getSize()-3);
+			sprite = (Sprite)menuLayers.getLayerAt(menuLayers.getSize()-3);
 			sprite.setImage(StageLoader.hudImages[29], 125, 22);
 			sprite.setPosition(97, 83);
 			
-			sprite = (Sprite)titleLayers.getLayerAt(1);
+			sprite = (Sprite)menuLayers.getLayerAt(1);
 			sprite.setImage(StageLoader.hudImages[31], 43, 18);
 			sprite.setPosition(80, 112);
 			
@@ -608,14 +610,14 @@ public final class GameScene extends GameScreen {
 			}
 			
 			for (i = 0; i < j; i++) {
-				sprite = (Sprite)titleLayers.getLayerAt(i+3);
+				sprite = (Sprite)menuLayers.getLayerAt(i+3);
 				sprite.move(0, -70);
 			}
 			
-			sprite = (Sprite)titleLayers.getLayerAt(titleLayers.getSize()-2);
+			sprite = (Sprite)menuLayers.getLayerAt(menuLayers.getSize()-2);
 			sprite.setPosition(136, 34);
 			
-			sprite = (Sprite)titleLayers.getLayerAt(0);
+			sprite = (Sprite)menuLayers.getLayerAt(0);
 			sprite.move(0, 30);
 			
 			image = Image.createImage(114, 21);
@@ -630,7 +632,7 @@ public final class GameScene extends GameScreen {
 			
 			sprite = new Sprite(image);
 			sprite.setPosition(125, 107);
-			titleLayers.insert(sprite, 0);
+			menuLayers.insert(sprite, 0);
 			
 			WitchCanvas.keys = -5;
 			return;
@@ -690,22 +692,22 @@ public final class GameScene extends GameScreen {
 				WitchCanvas.playerName = WitchCanvas.playerName.substring(0, WitchCanvas.playerName.length()-1);
 				flag_dirty = true;
 			} else if (WitchCanvas.keys == -1 || WitchCanvas.keys == -4) {
-				phase--;
-				if (phase < 0)
-					phase = 2;
+				phaseCounter--;
+				if (phaseCounter < 0)
+					phaseCounter = 2;
 				flag_button = true;
 			} else if (WitchCanvas.keys == -2 || WitchCanvas.keys == -3 || WitchCanvas.keys == 35) {
-				phase++;
-				if (phase > 2)
-					phase = 0;
+				phaseCounter++;
+				if (phaseCounter > 2)
+					phaseCounter = 0;
 				flag_button = true;
 			}
 		}
 		if ((WitchCanvas.keys != WitchCanvas.prevKeys && (WitchCanvas.keys == -5 || WitchCanvas.keys == 42))
-		 || ((phase == 0) && WitchCanvas.hitSprite((Sprite)titleLayers.getLayerAt(1), true))
-		 || ((phase == 1) && WitchCanvas.hitSprite((Sprite)titleLayers.getLayerAt(3), true))
-		 || ((phase == 2) && WitchCanvas.hitSprite((Sprite)titleLayers.getLayerAt(2), true))) {
-			switch (phase) {
+		 || ((phaseCounter == 0) && WitchCanvas.hitSprite((Sprite)menuLayers.getLayerAt(1), true))
+		 || ((phaseCounter == 1) && WitchCanvas.hitSprite((Sprite)menuLayers.getLayerAt(3), true))
+		 || ((phaseCounter == 2) && WitchCanvas.hitSprite((Sprite)menuLayers.getLayerAt(2), true))) {
+			switch (phaseCounter) {
 				case 0:
 					try{
 						if (!"".equals(WitchCanvas.playerName) && WitchCanvas.submitScore(false)) {
@@ -715,7 +717,7 @@ public final class GameScene extends GameScreen {
 						} else {
 							sprite = new Sprite(StageLoader.hudImages[32]);
 							sprite.setPosition(122, 142);
-							titleLayers.insert(sprite, 4);
+							menuLayers.insert(sprite, 4);
 						}
 					} catch(IOException e) { e.printStackTrace(); }
 					break;
@@ -729,14 +731,14 @@ public final class GameScene extends GameScreen {
 					flag_dirty = true;
 					break;
 			}
-		} else if (phase != 0 && WitchCanvas.hitSprite((Sprite)titleLayers.getLayerAt(1), true)) {
-			phase = 0;
+		} else if (phaseCounter != 0 && WitchCanvas.hitSprite((Sprite)menuLayers.getLayerAt(1), true)) {
+			phaseCounter = 0;
 			flag_button = true;
-		} else if (phase != 1 && WitchCanvas.hitSprite((Sprite)titleLayers.getLayerAt(3), true)) {
-			phase = 1;
+		} else if (phaseCounter != 1 && WitchCanvas.hitSprite((Sprite)menuLayers.getLayerAt(3), true)) {
+			phaseCounter = 1;
 			flag_button = true;
-		} else if (phase != 2 && WitchCanvas.hitSprite((Sprite)titleLayers.getLayerAt(2), true)) {
-			phase = 2;
+		} else if (phaseCounter != 2 && WitchCanvas.hitSprite((Sprite)menuLayers.getLayerAt(2), true)) {
+			phaseCounter = 2;
 			flag_button = true;
 		}
 		if (flag_dirty) {
@@ -749,23 +751,23 @@ public final class GameScene extends GameScreen {
 			gfx.drawString(WitchCanvas.playerName, 3, 1, 0);
 		}
 		if (flag_button) {
-			switch (phase) {
+			switch (phaseCounter) {
 				case 0:
-					sprite = (Sprite)titleLayers.getLayerAt(2);
+					sprite = (Sprite)menuLayers.getLayerAt(2);
 					sprite.setImage(StageLoader.hudImages[31], 43, 18);
-					sprite = (Sprite)titleLayers.getLayerAt(3);
+					sprite = (Sprite)menuLayers.getLayerAt(3);
 					sprite.setImage(StageLoader.hudImages[20], 80, 29);
 					break;
 				case 1:
-					sprite = (Sprite)titleLayers.getLayerAt(2);
+					sprite = (Sprite)menuLayers.getLayerAt(2);
 					sprite.setImage(StageLoader.hudImages[31], 43, 18);
-					sprite = (Sprite)titleLayers.getLayerAt(3);
+					sprite = (Sprite)menuLayers.getLayerAt(3);
 					sprite.setImage(StageLoader.hudImages[19], 81, 33);
 					break;
 				case 2:
-					sprite = (Sprite)titleLayers.getLayerAt(2);
+					sprite = (Sprite)menuLayers.getLayerAt(2);
 					sprite.setImage(StageLoader.hudImages[30], 43, 18);
-					sprite = (Sprite)titleLayers.getLayerAt(3);
+					sprite = (Sprite)menuLayers.getLayerAt(3);
 					sprite.setImage(StageLoader.hudImages[20], 80, 29);
 					break;
 			}
@@ -778,97 +780,97 @@ public final class GameScene extends GameScreen {
 	}
 	private void updateMenu() {
 		Sprite sprite;
-		if (titleLayers == null) {
+		if (menuLayers == null) {
 			if (player.getTotal() > WitchCanvas.bestStage)
 				WitchCanvas.bestStage = player.getTotal();
 			
 			WitchCanvas.endScore = player.getTotal();
 			WitchCanvas.saveRecords();
-			phase = 0;
-			titleLayers = new LayerManager();
+			phaseCounter = 0;
+			menuLayers = new LayerManager();
 			
-			Sprite[] sprites = digits(stage);
+			Sprite[] sprites = digits(level);
 			int pos = 160 - 5 * sprites.length;
 			int i;
 			for (i = 0; i < sprites.length; i++) {
 				sprites[i].setPosition(pos + i * 10, 69);
-				titleLayers.append(sprites[i]);
+				menuLayers.append(sprites[i]);
 			}
 			
 			sprites = digits(player.getTotal());
 			pos = 160 - 5 * sprites.length;
 			for (i = 0; i < sprites.length; i++) {
 				sprites[i].setPosition(pos + i * 10, 126);
-				titleLayers.append(sprites[i]);
+				menuLayers.append(sprites[i]);
 			}
 			
 			sprite = new Sprite(StageLoader.hudImages[15]);
 			sprite.setPosition(101, 6);
-			titleLayers.append(sprite);
+			menuLayers.append(sprite);
 			
 			sprite = new Sprite(StageLoader.hudImages[16]);
 			sprite.setPosition(99, 45);
-			titleLayers.append(sprite);
+			menuLayers.append(sprite);
 			
 			sprite = new Sprite(StageLoader.hudImages[11]);
 			sprite.setPosition(139, 104);
-			titleLayers.append(sprite);
+			menuLayers.append(sprite);
 			
 			sprite = new Sprite(StageLoader.hudImages[12]);
 			sprite.setPosition(55, 3);
-			titleLayers.append(sprite);
+			menuLayers.append(sprite);
 			
 			sprite = new Sprite(StageLoader.hudImages[17]);
 			sprite.setPosition(82, 157);
-			titleLayers.insert(sprite, 0);
+			menuLayers.insert(sprite, 0);
 			
 			sprite = new Sprite(StageLoader.hudImages[20]);
 			sprite.setPosition(122, 187);
-			titleLayers.insert(sprite, 1);
+			menuLayers.insert(sprite, 1);
 			player.getSprite().setVisible(false);
 			return;
 		} else if (( WitchCanvas.keys != WitchCanvas.prevKeys && WitchCanvas.keys == 256)
-				|| (phase == 0 && WitchCanvas.hitSprite((Sprite)titleLayers.getLayerAt(0), true))
-				|| (phase == 1 && WitchCanvas.hitSprite((Sprite)titleLayers.getLayerAt(1), true))) {
-			if (phase == 0) {
+				|| (phaseCounter == 0 && WitchCanvas.hitSprite((Sprite)menuLayers.getLayerAt(0), true))
+				|| (phaseCounter == 1 && WitchCanvas.hitSprite((Sprite)menuLayers.getLayerAt(1), true))) {
+			if (phaseCounter == 0) {
 				resetGame();
-			} else if (phase == 1) {
+			} else if (phaseCounter == 1) {
 				WitchCanvas.startGame();
 				release();
 			}
 		} else {
 			boolean flag = false;
 			if (WitchCanvas.keys != WitchCanvas.prevKeys && (WitchCanvas.keys & WitchCanvas.downKeyMask()) != 0) {
-				phase++;
-				if (phase > 1)
-					phase = 0;
+				phaseCounter++;
+				if (phaseCounter > 1)
+					phaseCounter = 0;
 				flag = true;
 			}
 			if (WitchCanvas.keys != WitchCanvas.prevKeys && (WitchCanvas.keys & WitchCanvas.upKeyMask()) != 0) {
-				phase--;
-				if (phase < 0)
-					phase = 1;
+				phaseCounter--;
+				if (phaseCounter < 0)
+					phaseCounter = 1;
 				flag = true;
 			}
-			if (phase != 0 && WitchCanvas.hitSprite((Sprite)titleLayers.getLayerAt(0), true)) {
-				phase = 0;
+			if (phaseCounter != 0 && WitchCanvas.hitSprite((Sprite)menuLayers.getLayerAt(0), true)) {
+				phaseCounter = 0;
 				flag = true;
-			} else if (phase != 1 && WitchCanvas.hitSprite((Sprite)titleLayers.getLayerAt(1), true)) {
-				phase = 1;
+			} else if (phaseCounter != 1 && WitchCanvas.hitSprite((Sprite)menuLayers.getLayerAt(1), true)) {
+				phaseCounter = 1;
 				flag = true;
 			}
 			if (flag) {
-				switch (phase) {
+				switch (phaseCounter) {
 					case 0:
-						sprite = (Sprite)titleLayers.getLayerAt(0);
+						sprite = (Sprite)menuLayers.getLayerAt(0);
 						sprite.setImage(StageLoader.hudImages[17], 175, 35);
-						sprite = (Sprite)titleLayers.getLayerAt(1);
+						sprite = (Sprite)menuLayers.getLayerAt(1);
 						sprite.setImage(StageLoader.hudImages[20], 80, 29);
 						break;
 					case 1:
-						sprite = (Sprite)titleLayers.getLayerAt(0);
+						sprite = (Sprite)menuLayers.getLayerAt(0);
 						sprite.setImage(StageLoader.hudImages[18], 175, 35);
-						sprite = (Sprite)titleLayers.getLayerAt(1);
+						sprite = (Sprite)menuLayers.getLayerAt(1);
 						sprite.setImage(StageLoader.hudImages[19], 81, 33);
 						break;
 				}
@@ -882,7 +884,7 @@ public final class GameScene extends GameScreen {
 	}
 	public final void update() {
 		
-		if (pendingState >= 0 && mode >= 0 && mode < 7) {
+		if (selected >= 0 && mode >= 0 && mode < 7) {
 			handleInput();
 			return;
 		}
@@ -921,7 +923,7 @@ public final class GameScene extends GameScreen {
 				// Start the boss fight after a set distance
 				if (mode < 2 && scrollX - restartPositions[0] > WitchCanvas.bossTimer) {
 					mode = 2;
-					phase = 0;
+					phaseCounter = 0;
 					System.gc();
 				}
 				
@@ -939,7 +941,7 @@ public final class GameScene extends GameScreen {
 						spawnTimer = 16;
 						float rand;
 						
-						if (random.nextFloat() < 0.4 + ((stage-1)%7)*0.1) {
+						if (random.nextFloat() < 0.4 + ((level-1)%7)*0.1) {
 							
 							if (spawnDelay > 0 && enemyDelay <= 0) {
 								// Spawn enemy
@@ -953,8 +955,8 @@ public final class GameScene extends GameScreen {
 								
 								switch (nextType = random.nextInt(2)) {
 									case 0:
-										Obstacle attachment = new Obstacle(worldLayers, scrollX + 340, 1, stage);
-										hazards.addElement(attachment);
+										Obstacle attachment = new Obstacle(worldLayers, scrollX + 340, 1, level);
+										obstacles.addElement(attachment);
 										
 										if (attachment.getState() == 3) {
 											// Extra enemy that comes with this obstacle
@@ -963,8 +965,8 @@ public final class GameScene extends GameScreen {
 										}
 										break;
 									case 1:
-										attachment = new Obstacle(worldLayers, scrollX + 340, 0, stage);
-										hazards.addElement(attachment);
+										attachment = new Obstacle(worldLayers, scrollX + 340, 0, level);
+										obstacles.addElement(attachment);
 										
 										if (attachment.getState() == 2) {
 											// Extra enemy placed on top of this obstacle
@@ -984,8 +986,8 @@ public final class GameScene extends GameScreen {
 								
 								} else if (rand < 0.6) {
 									// Spawn hazard
-									Obstacle attachment = new Obstacle(worldLayers, scrollX + 340, 1, stage);
-									hazards.addElement(attachment);
+									Obstacle attachment = new Obstacle(worldLayers, scrollX + 340, 1, level);
+									obstacles.addElement(attachment);
 									computeSpeedY();
 									
 									if (attachment.getState() == 3) {
@@ -996,8 +998,8 @@ public final class GameScene extends GameScreen {
 									
 								} else {
 									// Spawn hazard
-									Obstacle attachment2 = new Obstacle(worldLayers, scrollX + 340, 0, stage);
-									hazards.addElement(attachment2);
+									Obstacle attachment2 = new Obstacle(worldLayers, scrollX + 340, 0, level);
+									obstacles.addElement(attachment2);
 									computeSpeedY();
 									
 									if (attachment2.getState() == 2) {
@@ -1013,52 +1015,52 @@ public final class GameScene extends GameScreen {
 							// Occasionally start an enemy wave
 							if (random.nextFloat() < 0.005) {
 								mode = 1;
-								phase = 0;
+								phaseCounter = 0;
 							}
 						}
 					}
 				}
 				
 				if (mode == 1) {
-					if (phase == 0) {
+					if (phaseCounter == 0) {
 						enemies.addElement(new Enemy(worldLayers, scrollX, 1));
 						enemies.addElement(new Enemy(worldLayers, scrollX, 2));
-						phase = 1;
+						phaseCounter = 1;
 						
 					} else if (enemies.isEmpty()) {
 						mode = 0;
-						phase = 0;
+						phaseCounter = 0;
 					}
 				}
 				
 				if (mode == 2) {
-					if (phase == 0 && enemies.isEmpty()) {
+					if (phaseCounter == 0 && enemies.isEmpty()) {
 						// Add the boss
-						Runner foe = new Runner(worldLayers, scrollX + 640, (stage-1)%4+1);
+						Runner foe = new Runner(worldLayers, scrollX + 640, (level-1)%4+1);
 						enemies.addElement(foe);
 						
 						// Add a collectible
 						bullets.addElement(new Collectible(worldLayers, scrollX + 340, 3));
-						phase = 1;
+						phaseCounter = 1;
 						player.clearType2();
 						
-					} else if (phase == 1) {
+					} else if (phaseCounter == 1) {
 						if (enemies.isEmpty()) {
 							// Load the next scenery
-							if (stage > 98) {
+							if (level > 98) {
 								stopMusic();
 								mode = 7;
 								update();
 								
 							} else {
 								mode = 3;
-								StageLoader.setState(stage%4+1);
+								assets.setState(level%4+1);
 							}
 						
 						} else if (((Enemy)enemies.elementAt(0)).getKind() > 20) {
 							// Boss update
 							Runner runner = (Runner)enemies.elementAt(0);
-							switch (stage%4) {
+							switch (level%4) {
 								case 0:
 									if (runner.frameCount > 37) {
 										if (runner.frameCount < 10000) {
@@ -1140,7 +1142,7 @@ public final class GameScene extends GameScreen {
 												center.getSprite().setVisible(true);
 												right.getSprite().setVisible(true);
 											} else {
-												if (left.ttl > 60) {
+												if (left.frameCount > 60) {
 													worldLayers.remove(enemy.getSprite());
 													worldLayers.remove(left.getSprite());
 													worldLayers.remove(center.getSprite());
@@ -1222,7 +1224,7 @@ public final class GameScene extends GameScreen {
 									break;
 								}
 							}
-						} else if (stage % 4 == 2) {
+						} else if (level % 4 == 2) {
 							// Remove leftover kind 7 and 8 enemies
 							for (i = 0; i < enemies.size(); i++) {
 								enemy = (Enemy)enemies.elementAt(i);
@@ -1235,19 +1237,19 @@ public final class GameScene extends GameScreen {
 					}
 				}
 				
-				if (mode == 3 && StageLoader.isLoaderDone()) {
+				if (mode == 3 && assets.isLoaderDone()) {
 					mode = 4;
-					phase = -(scrollX/2)%380 - 20 + 780;
+					phaseCounter = -(scrollX/2)%380 - 20 + 780;
 					Sprite sprite;
 					sprite = new Sprite(StageLoader.stageImages[0]);
 					sprite.setPosition(760, 0);
-					skyLayers.insert(sprite, 0);
+					backLayer.insert(sprite, 0);
 					sprite = new Sprite(StageLoader.stageImages[0]);
 					sprite.setPosition(760+380, 0);
-					skyLayers.insert(sprite, 0);
+					backLayer.insert(sprite, 0);
 					
-					transitionLayers[0] = buildBackground(1);
-					transitionLayers[1] = buildBackground(2);
+					extraLayers[0] = buildBackground(1);
+					extraLayers[1] = buildBackground(2);
 				}
 				
 				if (mode == 5 && scrollX >= 1200) {
@@ -1260,12 +1262,12 @@ public final class GameScene extends GameScreen {
 								
 								switch (nextType = random.nextInt(2)) {
 									case 0:
-										hazards.addElement(new Obstacle(worldLayers, scrollX + 340, 1, stage));
+										obstacles.addElement(new Obstacle(worldLayers, scrollX + 340, 1, level));
 										spawnDelay = 32;
 										break;
 									case 1:
-										hazard = new Obstacle(worldLayers, scrollX + 340, 0, stage);
-										hazards.addElement(hazard);
+										hazard = new Obstacle(worldLayers, scrollX + 340, 0, level);
+										obstacles.addElement(hazard);
 										spawnDelay = 32;
 										break;
 								}
@@ -1281,7 +1283,7 @@ public final class GameScene extends GameScreen {
 					} else if (!player.isType2Active()) {
 						// Start an enemy wave
 						mode = 1;
-						phase = 0;
+						phaseCounter = 0;
 					}
 				}
 				
@@ -1306,11 +1308,11 @@ public final class GameScene extends GameScreen {
 				break;
 			}
 			case 6:
-				if (++phase == 70) {
-					mode = stage == 1? 5 : 0;
-					phase = 0;
+				if (++phaseCounter == 70) {
+					mode = level == 1? 5 : 0;
+					phaseCounter = 0;
 					update();
-				} else if (phase >= 30){
+				} else if (phaseCounter >= 30){
 					player.move(4, 0);
 					player.update();
 				}
@@ -1327,8 +1329,8 @@ public final class GameScene extends GameScreen {
 		}
 	}
 	private void updateStageDisplay() {
-		int nStage = stage;
-		int nUnid = stage%10;
+		int nStage = level;
+		int nUnid = level%10;
 		digits[1].setFrame(nUnid);
 		int i;
 		if ((i = (int)Math.floor(nStage/10.0f)) > 0) {

@@ -18,20 +18,22 @@ import unnamed.Runner;
 
 public final class GameScreen extends unnamed.GameScreen
 {
+	private int enemyTimer, scrollX, midTileWidth, frontTileWidth;
+	private int[] layerOffsets;
 	public GameScreen()
 	{
 		level = 1;
-		Resources.setState(-1);
-		Game.setNextState(-3);
+		assets.setState(-1);
+		WitchCanvas.setNextState(-3);
 	}
 
-	public final void initGame()
+	public final void init()
 	{
-		spawnTimer = 0;
-		bulletTimer = 0;
-		flyerTimer = 0;
+		enemyDelay = 0;
+		shotCooldown = 0;
+		spawnDelay = 0;
 		enemyTimer = 0;
-		pendingMode = -1;
+		selected = -1;
 		scrollX = 0;
 		phaseCounter = 0;
 		layerOffsets = new int[3];
@@ -39,15 +41,15 @@ public final class GameScreen extends unnamed.GameScreen
 
 		flyers = new Vector();
 
-		midTileWidth = Resources.bossXs[(level - 1) % 4];
-		frontTileWidth = Resources.bossYs[(level - 1) % 4];
+		midTileWidth = StageLoader.bossXs[(level - 1) % 4];
+		frontTileWidth = StageLoader.bossYs[(level - 1) % 4];
 
 		enemies = new Vector();
 		bullets = new Vector();
 		obstacles = new Vector();
 		explosions = new Vector();
 
-		Resources.setStateNow(level);
+		assets.setStateNow(level);
 
 		backLayer = createLayers(0);
 		midLayer = createLayers(1);
@@ -62,31 +64,31 @@ public final class GameScreen extends unnamed.GameScreen
 		player = new Player2(worldLayers);
 		updateScroll();
 
-		lifeIcons = new Sprite[7];
-		(lifeIcons[0] = new Sprite(Resources.hudImages[9], 13, 20)).setPosition(55, 5);
-		(lifeIcons[1] = new Sprite(Resources.hudImages[9], 13, 20)).setPosition(65, 5);
-		(lifeIcons[2] = new Sprite(Resources.hudImages[9], 13, 20)).setPosition(215, 5);
-		(lifeIcons[3] = new Sprite(Resources.hudImages[9], 13, 20)).setPosition(225, 5);
-		(lifeIcons[4] = new Sprite(Resources.hudImages[9], 13, 20)).setPosition(235, 5);
-		(lifeIcons[5] = new Sprite(Resources.hudImages[9], 13, 20)).setPosition(245, 5);
-		(lifeIcons[6] = new Sprite(Resources.hudImages[9], 13, 20)).setPosition(255, 5);
+		digits = new Sprite[7];
+		(digits[0] = new Sprite(StageLoader.hudImages[9], 13, 20)).setPosition(55, 5);
+		(digits[1] = new Sprite(StageLoader.hudImages[9], 13, 20)).setPosition(65, 5);
+		(digits[2] = new Sprite(StageLoader.hudImages[9], 13, 20)).setPosition(215, 5);
+		(digits[3] = new Sprite(StageLoader.hudImages[9], 13, 20)).setPosition(225, 5);
+		(digits[4] = new Sprite(StageLoader.hudImages[9], 13, 20)).setPosition(235, 5);
+		(digits[5] = new Sprite(StageLoader.hudImages[9], 13, 20)).setPosition(245, 5);
+		(digits[6] = new Sprite(StageLoader.hudImages[9], 13, 20)).setPosition(255, 5);
 
-		hudLayers.append(lifeIcons[0]);
-		hudLayers.append(lifeIcons[1]);
-		hudLayers.append(lifeIcons[2]);
-		hudLayers.append(lifeIcons[3]);
-		hudLayers.append(lifeIcons[4]);
-		hudLayers.append(lifeIcons[5]);
-		hudLayers.append(lifeIcons[6]);
+		hudLayers.append(digits[0]);
+		hudLayers.append(digits[1]);
+		hudLayers.append(digits[2]);
+		hudLayers.append(digits[3]);
+		hudLayers.append(digits[4]);
+		hudLayers.append(digits[5]);
+		hudLayers.append(digits[6]);
 
 		Sprite sprite;
-		(sprite = new Sprite(Resources.hudImages[10])).setPosition(5, 5);
+		(sprite = new Sprite(StageLoader.hudImages[10])).setPosition(5, 5);
 		hudLayers.append(sprite);
-		(sprite = new Sprite(Resources.hudImages[11])).setPosition(275, 5);
+		(sprite = new Sprite(StageLoader.hudImages[11])).setPosition(275, 5);
 		hudLayers.append(sprite);
 		updateHud();
 
-		Sprite[] digitSprites = digits(Game.highScore);
+		Sprite[] digitSprites = digits(WitchCanvas.highScore);
 		int startX = 160 - 5 * digitSprites.length;
 
 		int index;
@@ -96,7 +98,7 @@ public final class GameScreen extends unnamed.GameScreen
 			uiLayers.append(digitSprites[index]);
 		}
 
-		digitSprites = digits(Game.advScore);
+		digitSprites = digits(WitchCanvas.advScore);
 		startX = 160 - 5 * digitSprites.length;
 
 		for(index = 0; index < digitSprites.length; ++index)
@@ -105,18 +107,18 @@ public final class GameScreen extends unnamed.GameScreen
 			uiLayers.append(digitSprites[index]);
 		}
 
-		(sprite = new Sprite(Resources.hudImages[13])).setPosition(119, 60);
+		(sprite = new Sprite(StageLoader.hudImages[13])).setPosition(119, 60);
 		uiLayers.append(sprite);
-		(sprite = new Sprite(Resources.hudImages[14])).setPosition(109, 120);
+		(sprite = new Sprite(StageLoader.hudImages[14])).setPosition(109, 120);
 		uiLayers.append(sprite);
-		(sprite = new Sprite(Resources.hudImages[12])).setPosition(50, 24);
+		(sprite = new Sprite(StageLoader.hudImages[12])).setPosition(50, 24);
 		uiLayers.append(sprite);
 
 		startMusic();
 
 		mode = 6;
 
-		lifeIcons[0].setVisible(false);
+		digits[0].setVisible(false);
 	}
 
 	public final void onKey(int newLevel)
@@ -126,9 +128,9 @@ public final class GameScreen extends unnamed.GameScreen
 
 	private void restartLevel()
 	{
-		spawnTimer = 0;
-		bulletTimer = 0;
-		flyerTimer = 0;
+		enemyDelay = 0;
+		shotCooldown = 0;
+		spawnDelay = 0;
 		scrollX = 0;
 		phaseCounter = 0;
 		layerOffsets = new int[3];
@@ -141,7 +143,7 @@ public final class GameScreen extends unnamed.GameScreen
 		bullets = new Vector();
 		obstacles = new Vector();
 
-		Resources.setStateNow(level);
+		assets.setStateNow(level);
 
 		backLayer = createLayers(0);
 		midLayer = createLayers(1);
@@ -156,7 +158,7 @@ public final class GameScreen extends unnamed.GameScreen
 
 		updateHud();
 
-		Sprite[] digitSprites = digits(Game.highScore);
+		Sprite[] digitSprites = digits(WitchCanvas.highScore);
 		int startX = 160 - 5 * digitSprites.length;
 
 		Sprite sprite;
@@ -166,7 +168,7 @@ public final class GameScreen extends unnamed.GameScreen
 			uiLayers.append(digitSprites[index]);
 		}
 
-		digitSprites = digits(Game.advScore);
+		digitSprites = digits(WitchCanvas.advScore);
 		startX = 160 - 5 * digitSprites.length;
 
 		for(int index = 0; index < digitSprites.length; ++index)
@@ -175,11 +177,11 @@ public final class GameScreen extends unnamed.GameScreen
 			uiLayers.append(digitSprites[index]);
 		}
 
-		(sprite = new Sprite(Resources.hudImages[13])).setPosition(119, 60);
+		(sprite = new Sprite(StageLoader.hudImages[13])).setPosition(119, 60);
 		uiLayers.append(sprite);
-		(sprite = new Sprite(Resources.hudImages[14])).setPosition(109, 120);
+		(sprite = new Sprite(StageLoader.hudImages[14])).setPosition(109, 120);
 		uiLayers.append(sprite);
-		(sprite = new Sprite(Resources.hudImages[12])).setPosition(50, 24);
+		(sprite = new Sprite(StageLoader.hudImages[12])).setPosition(50, 24);
 		uiLayers.append(sprite);
 		startMusic();
 
@@ -206,8 +208,8 @@ public final class GameScreen extends unnamed.GameScreen
 			{
 				case 0:
 				{
-					manager.append(new Sprite(Resources.stageImages[0]));
-					(sprite = new Sprite(Resources.stageImages[0])).setPosition(380, 0);
+					manager.append(new Sprite(StageLoader.stageImages[0]));
+					(sprite = new Sprite(StageLoader.stageImages[0])).setPosition(380, 0);
 					manager.append(sprite);
 					break;
 				}
@@ -215,8 +217,8 @@ public final class GameScreen extends unnamed.GameScreen
 				{
 					if(level % 4 == 2 && mode != 4 || level % 4 == 1 && mode == 4)
 					{
-						image = Resources.stageImages[1];
-						overlay = Resources.stageImages[3];
+						image = StageLoader.stageImages[1];
+						overlay = StageLoader.stageImages[3];
 						count = (int)Math.ceil(800.0D / (double)(image.getWidth() << 1)) + 1;
 						tiles = new TiledLayer(count << 1, 1, image, image.getWidth(), image.getHeight());
 
@@ -237,8 +239,8 @@ public final class GameScreen extends unnamed.GameScreen
 					}
 					else if(level % 4 == 0 && mode != 4 || level % 4 == 3 && mode == 4)
 					{
-						image = Resources.stageImages[1];
-						overlay = Resources.stageImages[3];
+						image = StageLoader.stageImages[1];
+						overlay = StageLoader.stageImages[3];
 						count = (int)Math.ceil(800.0D / (double)(image.getWidth() << 1)) + 1;
 						tiles = new TiledLayer(count << 1, 1, image, image.getWidth(), image.getHeight());
 
@@ -259,7 +261,7 @@ public final class GameScreen extends unnamed.GameScreen
 					}
 					else
 					{
-						image = Resources.stageImages[1];
+						image = StageLoader.stageImages[1];
 						count = (int)Math.ceil(800.0D / (double)image.getWidth()) + 1;
 						tiles = new TiledLayer(count, 1, image, image.getWidth(), image.getHeight());
 
@@ -278,8 +280,8 @@ public final class GameScreen extends unnamed.GameScreen
 				{
 					if(level % 4 == 0 && mode != 4 || level % 4 == 3 && mode == 4)
 					{
-						image = Resources.stageImages[2];
-						overlay = Resources.stageImages[4];
+						image = StageLoader.stageImages[2];
+						overlay = StageLoader.stageImages[4];
 						count = (int)Math.ceil(800.0D / (double)(image.getWidth() + overlay.getWidth())) + 1;
 
 						for(index = 0; index < count; ++index)
@@ -294,7 +296,7 @@ public final class GameScreen extends unnamed.GameScreen
 					}
 					else
 					{
-						image = Resources.stageImages[2];
+						image = StageLoader.stageImages[2];
 						count = (int)Math.ceil(800.0D / (double)image.getWidth()) + 1;
 						tiles = new TiledLayer(count, 1, image, image.getWidth(), image.getHeight());
 
@@ -318,14 +320,14 @@ public final class GameScreen extends unnamed.GameScreen
 			{
 				case 0:
 				{
-					manager.append(new Sprite(Resources.stageImages[0]));
-					(sprite = new Sprite(Resources.stageImages[0])).setPosition(380, 0);
+					manager.append(new Sprite(StageLoader.stageImages[0]));
+					(sprite = new Sprite(StageLoader.stageImages[0])).setPosition(380, 0);
 					manager.append(sprite);
 					break;
 				}
 				case 1:
 				{
-					image = Resources.stageImages[1];
+					image = StageLoader.stageImages[1];
 					count = (int)Math.ceil(800.0D / (double)image.getWidth()) + 1;
 					tiles = new TiledLayer(count, 1, image, image.getWidth(), image.getHeight());
 
@@ -341,7 +343,7 @@ public final class GameScreen extends unnamed.GameScreen
 				}
 				case 2:
 				{
-					image = Resources.stageImages[2];
+					image = StageLoader.stageImages[2];
 					count = (int)Math.ceil(800.0D / (double)image.getWidth()) + 1;
 					tiles = new TiledLayer(count, 1, image, image.getWidth(), image.getHeight());
 
@@ -455,11 +457,11 @@ public final class GameScreen extends unnamed.GameScreen
 		int width;
 		if(layerIndex == 1)
 		{
-			width = Resources.bossXs[level > 4 ? 4 : level - 1];
+			width = StageLoader.bossXs[level > 4 ? 4 : level - 1];
 		}
 		else
 		{
-			width = Resources.bossYs[level > 4 ? 4 : level - 1];
+			width = StageLoader.bossYs[level > 4 ? 4 : level - 1];
 		}
 
 		return width;
@@ -586,7 +588,7 @@ public final class GameScreen extends unnamed.GameScreen
 				{
 					stopMusic();
 					mode = 7;
-					runFrame();
+					update();
 				}
 			}
 
@@ -679,7 +681,7 @@ public final class GameScreen extends unnamed.GameScreen
 					{
 						stopMusic();
 						mode = 7;
-						runFrame();
+						update();
 					}
 				}
 			}
@@ -720,13 +722,13 @@ public final class GameScreen extends unnamed.GameScreen
 				menuLayers.remove(layer);
 			}
 
-			(layer = (Sprite)menuLayers.getLayerAt(3)).setImage(Resources.hudImages[28], 207, 34);
+			(layer = (Sprite)menuLayers.getLayerAt(3)).setImage(StageLoader.hudImages[28], 207, 34);
 			layer.setPosition(57, 9);
 
-			(layer = (Sprite)menuLayers.getLayerAt(4)).setImage(Resources.hudImages[29], 125, 22);
+			(layer = (Sprite)menuLayers.getLayerAt(4)).setImage(StageLoader.hudImages[29], 125, 22);
 			layer.setPosition(97, 83);
 
-			(layer = (Sprite)menuLayers.getLayerAt(1)).setImage(Resources.hudImages[31], 43, 18);
+			(layer = (Sprite)menuLayers.getLayerAt(1)).setImage(StageLoader.hudImages[31], 43, 18);
 			layer.setPosition(80, 112);
 
 			int scoreDigits = 0;
@@ -754,98 +756,98 @@ public final class GameScreen extends unnamed.GameScreen
 			graphics.setColor(0);
 			graphics.fillRect(1, 1, 112, 19);
 			graphics.setColor(255, 255, 255);
-			graphics.drawString(Game.playerName, 3, 1, 0);
-			Resources.hudImages[35] = nameImage;
-			(layer = new Sprite(Resources.hudImages[35])).setPosition(125, 107);
+			graphics.drawString(WitchCanvas.playerName, 3, 1, 0);
+			StageLoader.hudImages[35] = nameImage;
+			(layer = new Sprite(StageLoader.hudImages[35])).setPosition(125, 107);
 			menuLayers.insert(layer, 0);
-			Game.keys = -5;
+			WitchCanvas.keys = -5;
 		}
 		else
 		{
 			boolean nameChanged = false;
 			boolean selectionChanged = false;
-			Game.keys = Game.lastKey;
-			if(Game.keys != Game.prevKeys)
+			WitchCanvas.keys = WitchCanvas.lastKey;
+			if(WitchCanvas.keys != WitchCanvas.prevKeys)
 			{
-				if(Game.keys > 47 && Game.keys < 58)
+				if(WitchCanvas.keys > 47 && WitchCanvas.keys < 58)
 				{
-					Game.playerName = (new StringBuffer()).append(Game.playerName).append(Game.keys - 48).toString();
+					WitchCanvas.playerName = (new StringBuffer()).append(WitchCanvas.playerName).append(WitchCanvas.keys - 48).toString();
 					nameChanged = true;
 				}
-				else if(Game.keys > 97 && Game.keys < 122)
+				else if(WitchCanvas.keys > 97 && WitchCanvas.keys < 122)
 				{
 					// Letter keys that carry digits on QWERTY keypads enter those digits.
-					switch(Game.keys)
+					switch(WitchCanvas.keys)
 					{
 						case 98:
 						{
-							Game.playerName = (new StringBuffer()).append(Game.playerName).append(8).toString();
+							WitchCanvas.playerName = (new StringBuffer()).append(WitchCanvas.playerName).append(8).toString();
 							nameChanged = true;
 							break;
 						}
 						case 102:
 						{
-							Game.playerName = (new StringBuffer()).append(Game.playerName).append(4).toString();
+							WitchCanvas.playerName = (new StringBuffer()).append(WitchCanvas.playerName).append(4).toString();
 							nameChanged = true;
 							break;
 						}
 						case 103:
 						{
-							Game.playerName = (new StringBuffer()).append(Game.playerName).append(5).toString();
+							WitchCanvas.playerName = (new StringBuffer()).append(WitchCanvas.playerName).append(5).toString();
 							nameChanged = true;
 							break;
 						}
 						case 104:
 						{
-							Game.playerName = (new StringBuffer()).append(Game.playerName).append(6).toString();
+							WitchCanvas.playerName = (new StringBuffer()).append(WitchCanvas.playerName).append(6).toString();
 							nameChanged = true;
 							break;
 						}
 						case 109:
 						{
-							Game.playerName = (new StringBuffer()).append(Game.playerName).append(0).toString();
+							WitchCanvas.playerName = (new StringBuffer()).append(WitchCanvas.playerName).append(0).toString();
 							nameChanged = true;
 							break;
 						}
 						case 110:
 						{
-							Game.playerName = (new StringBuffer()).append(Game.playerName).append(9).toString();
+							WitchCanvas.playerName = (new StringBuffer()).append(WitchCanvas.playerName).append(9).toString();
 							nameChanged = true;
 							break;
 						}
 						case 114:
 						{
-							Game.playerName = (new StringBuffer()).append(Game.playerName).append(1).toString();
+							WitchCanvas.playerName = (new StringBuffer()).append(WitchCanvas.playerName).append(1).toString();
 							nameChanged = true;
 							break;
 						}
 						case 116:
 						{
-							Game.playerName = (new StringBuffer()).append(Game.playerName).append(2).toString();
+							WitchCanvas.playerName = (new StringBuffer()).append(WitchCanvas.playerName).append(2).toString();
 							nameChanged = true;
 							break;
 						}
 						case 118:
 						{
-							Game.playerName = (new StringBuffer()).append(Game.playerName).append(7).toString();
+							WitchCanvas.playerName = (new StringBuffer()).append(WitchCanvas.playerName).append(7).toString();
 							nameChanged = true;
 							break;
 						}
 						case 121:
 						{
-							Game.playerName = (new StringBuffer()).append(Game.playerName).append(3).toString();
+							WitchCanvas.playerName = (new StringBuffer()).append(WitchCanvas.playerName).append(3).toString();
 							nameChanged = true;
 						}
 					}
 				}
-				else if(Game.keys == 8 && Game.playerName.length() > 0)
+				else if(WitchCanvas.keys == 8 && WitchCanvas.playerName.length() > 0)
 				{
-					Game.playerName = Game.playerName.substring(0, Game.playerName.length() - 1);
+					WitchCanvas.playerName = WitchCanvas.playerName.substring(0, WitchCanvas.playerName.length() - 1);
 					nameChanged = true;
 				}
-				else if(Game.keys != -1 && Game.keys != -4)
+				else if(WitchCanvas.keys != -1 && WitchCanvas.keys != -4)
 				{
-					if(Game.keys == -2 || Game.keys == -3 || Game.keys == 35)
+					if(WitchCanvas.keys == -2 || WitchCanvas.keys == -3 || WitchCanvas.keys == 35)
 					{
 						++phaseCounter;
 						if(phaseCounter > 2)
@@ -870,7 +872,7 @@ public final class GameScreen extends unnamed.GameScreen
 
 			Sprite errorSprite;
 			boolean submitted;
-			if(Game.keys != Game.prevKeys && (Game.keys == -5 || Game.keys == 42) || phaseCounter == 0 && Game.hitSprite((Sprite)menuLayers.getLayerAt(1), true) || phaseCounter == 1 && Game.hitSprite((Sprite)menuLayers.getLayerAt(3), true) || phaseCounter == 2 && Game.hitSprite((Sprite)menuLayers.getLayerAt(2), true))
+			if(WitchCanvas.keys != WitchCanvas.prevKeys && (WitchCanvas.keys == -5 || WitchCanvas.keys == 42) || phaseCounter == 0 && WitchCanvas.hitSprite((Sprite)menuLayers.getLayerAt(1), true) || phaseCounter == 1 && WitchCanvas.hitSprite((Sprite)menuLayers.getLayerAt(3), true) || phaseCounter == 2 && WitchCanvas.hitSprite((Sprite)menuLayers.getLayerAt(2), true))
 			{
 				switch(phaseCounter)
 				{
@@ -878,9 +880,9 @@ public final class GameScreen extends unnamed.GameScreen
 					{
 						try
 						{
-							if(!"".equals(Game.playerName))
+							if(!"".equals(WitchCanvas.playerName))
 							{
-								submitted = Game.submitScore(true);
+								submitted = WitchCanvas.submitScore(true);
 							}
 							else
 							{
@@ -889,13 +891,13 @@ public final class GameScreen extends unnamed.GameScreen
 
 							if(submitted)
 							{
-								Game.startGame();
-								Game.keys = 256;
+								WitchCanvas.startGame();
+								WitchCanvas.keys = 256;
 								release();
 								break;
 							}
 
-							(errorSprite = new Sprite(Resources.hudImages[32])).setPosition(122, 142);
+							(errorSprite = new Sprite(StageLoader.hudImages[32])).setPosition(122, 142);
 							menuLayers.insert(errorSprite, 4);
 							break;
 						}
@@ -907,29 +909,29 @@ public final class GameScreen extends unnamed.GameScreen
 					}
 					case 1:
 					{
-						Game.startGame();
-						Game.keys = 256;
+						WitchCanvas.startGame();
+						WitchCanvas.keys = 256;
 						release();
 						break;
 					}
 					case 2:
 					{
-						Game.playerName = "";
+						WitchCanvas.playerName = "";
 						nameChanged = true;
 					}
 				}
 			}
-			else if(phaseCounter != 0 && Game.hitSprite((Sprite)menuLayers.getLayerAt(1), true))
+			else if(phaseCounter != 0 && WitchCanvas.hitSprite((Sprite)menuLayers.getLayerAt(1), true))
 			{
 				phaseCounter = 0;
 				selectionChanged = true;
 			}
-			else if(phaseCounter != 1 && Game.hitSprite((Sprite)menuLayers.getLayerAt(3), true))
+			else if(phaseCounter != 1 && WitchCanvas.hitSprite((Sprite)menuLayers.getLayerAt(3), true))
 			{
 				phaseCounter = 1;
 				selectionChanged = true;
 			}
-			else if(phaseCounter != 2 && Game.hitSprite((Sprite)menuLayers.getLayerAt(2), true))
+			else if(phaseCounter != 2 && WitchCanvas.hitSprite((Sprite)menuLayers.getLayerAt(2), true))
 			{
 				phaseCounter = 2;
 				selectionChanged = true;
@@ -937,14 +939,14 @@ public final class GameScreen extends unnamed.GameScreen
 
 			if(nameChanged)
 			{
-				Graphics graphics = Resources.hudImages[35].getGraphics();
+				Graphics graphics = StageLoader.hudImages[35].getGraphics();
 
 				graphics.setColor(218, 206, 150);
 				graphics.drawRect(0, 0, 114, 21);
 				graphics.setColor(0);
 				graphics.fillRect(1, 1, 112, 19);
 				graphics.setColor(255, 255, 255);
-				graphics.drawString(Game.playerName, 3, 1, 0);
+				graphics.drawString(WitchCanvas.playerName, 3, 1, 0);
 			}
 
 			if(selectionChanged)
@@ -953,20 +955,20 @@ public final class GameScreen extends unnamed.GameScreen
 				{
 					case 0:
 					{
-						((Sprite)menuLayers.getLayerAt(2)).setImage(Resources.hudImages[31], 43, 18);
-						((Sprite)menuLayers.getLayerAt(3)).setImage(Resources.hudImages[20], 80, 29);
+						((Sprite)menuLayers.getLayerAt(2)).setImage(StageLoader.hudImages[31], 43, 18);
+						((Sprite)menuLayers.getLayerAt(3)).setImage(StageLoader.hudImages[20], 80, 29);
 						break;
 					}
 					case 1:
 					{
-						((Sprite)menuLayers.getLayerAt(2)).setImage(Resources.hudImages[31], 43, 18);
-						((Sprite)menuLayers.getLayerAt(3)).setImage(Resources.hudImages[19], 81, 33);
+						((Sprite)menuLayers.getLayerAt(2)).setImage(StageLoader.hudImages[31], 43, 18);
+						((Sprite)menuLayers.getLayerAt(3)).setImage(StageLoader.hudImages[19], 81, 33);
 						break;
 					}
 					case 2:
 					{
-						((Sprite)menuLayers.getLayerAt(2)).setImage(Resources.hudImages[30], 43, 18);
-						((Sprite)menuLayers.getLayerAt(3)).setImage(Resources.hudImages[20], 80, 29);
+						((Sprite)menuLayers.getLayerAt(2)).setImage(StageLoader.hudImages[30], 43, 18);
+						((Sprite)menuLayers.getLayerAt(3)).setImage(StageLoader.hudImages[20], 80, 29);
 					}
 				}
 			}
@@ -984,26 +986,26 @@ public final class GameScreen extends unnamed.GameScreen
 	{
 		if(menuLayers == null)
 		{
-			if(player.getTotal() > Game.highScore)
+			if(player.getTotal() > WitchCanvas.highScore)
 			{
-				Game.highScore = player.getTotal();
+				WitchCanvas.highScore = player.getTotal();
 			}
 
-			Game.advScore = player.getTotal();
-			Game.saveRecords();
+			WitchCanvas.advScore = player.getTotal();
+			WitchCanvas.saveRecords();
 			phaseCounter = 0;
 			menuLayers = new LayerManager();
 
 			Sprite sprite;
-			(sprite = new Sprite(Resources.hudImages[17])).setPosition(82, 157);
+			(sprite = new Sprite(StageLoader.hudImages[17])).setPosition(82, 157);
 			menuLayers.append(sprite);
-			(sprite = new Sprite(Resources.hudImages[20])).setPosition(122, 187);
+			(sprite = new Sprite(StageLoader.hudImages[20])).setPosition(122, 187);
 			menuLayers.append(sprite);
-			(sprite = new Sprite(Resources.hudImages[15])).setPosition(101, 6);
+			(sprite = new Sprite(StageLoader.hudImages[15])).setPosition(101, 6);
 			menuLayers.append(sprite);
-			(sprite = new Sprite(Resources.hudImages[16])).setPosition(99, 45);
+			(sprite = new Sprite(StageLoader.hudImages[16])).setPosition(99, 45);
 			menuLayers.append(sprite);
-			(sprite = new Sprite(Resources.hudImages[11])).setPosition(139, 104);
+			(sprite = new Sprite(StageLoader.hudImages[11])).setPosition(139, 104);
 			menuLayers.append(sprite);
 			Sprite[] digitSprites = digits(player.getTotal());
 			int startX = 160 - 5 * digitSprites.length;
@@ -1024,16 +1026,16 @@ public final class GameScreen extends unnamed.GameScreen
 				menuLayers.append(digitSprites[index]);
 			}
 
-			(sprite = new Sprite(Resources.hudImages[12])).setPosition(55, 3);
+			(sprite = new Sprite(StageLoader.hudImages[12])).setPosition(55, 3);
 			menuLayers.append(sprite);
 			player.getSprite().setVisible(false);
 		}
 		else
 		{
-			if((Game.keys == Game.prevKeys || Game.keys != 256) && (phaseCounter != 0 || !Game.hitSprite((Sprite)menuLayers.getLayerAt(0), true)) && (phaseCounter != 1 || !Game.hitSprite((Sprite)menuLayers.getLayerAt(1), true)))
+			if((WitchCanvas.keys == WitchCanvas.prevKeys || WitchCanvas.keys != 256) && (phaseCounter != 0 || !WitchCanvas.hitSprite((Sprite)menuLayers.getLayerAt(0), true)) && (phaseCounter != 1 || !WitchCanvas.hitSprite((Sprite)menuLayers.getLayerAt(1), true)))
 			{
 				boolean selectionChanged = false;
-				if(Game.keys != Game.prevKeys && (Game.keys & Game.downKeyMask()) != 0)
+				if(WitchCanvas.keys != WitchCanvas.prevKeys && (WitchCanvas.keys & WitchCanvas.downKeyMask()) != 0)
 				{
 					++phaseCounter;
 					if(phaseCounter > 1)
@@ -1044,7 +1046,7 @@ public final class GameScreen extends unnamed.GameScreen
 					selectionChanged = true;
 				}
 
-				if(Game.keys != Game.prevKeys && (Game.keys & Game.upKeyMask()) != 0)
+				if(WitchCanvas.keys != WitchCanvas.prevKeys && (WitchCanvas.keys & WitchCanvas.upKeyMask()) != 0)
 				{
 					--phaseCounter;
 					if(phaseCounter < 0)
@@ -1055,12 +1057,12 @@ public final class GameScreen extends unnamed.GameScreen
 					selectionChanged = true;
 				}
 
-				if(phaseCounter != 0 && Game.hitSprite((Sprite)menuLayers.getLayerAt(0), true))
+				if(phaseCounter != 0 && WitchCanvas.hitSprite((Sprite)menuLayers.getLayerAt(0), true))
 				{
 					phaseCounter = 0;
 					selectionChanged = true;
 				}
-				else if(phaseCounter != 1 && Game.hitSprite((Sprite)menuLayers.getLayerAt(1), true))
+				else if(phaseCounter != 1 && WitchCanvas.hitSprite((Sprite)menuLayers.getLayerAt(1), true))
 				{
 					phaseCounter = 1;
 					selectionChanged = true;
@@ -1072,14 +1074,14 @@ public final class GameScreen extends unnamed.GameScreen
 					{
 						case 0:
 						{
-							((Sprite)menuLayers.getLayerAt(0)).setImage(Resources.hudImages[17], 175, 35);
-							((Sprite)menuLayers.getLayerAt(1)).setImage(Resources.hudImages[20], 80, 29);
+							((Sprite)menuLayers.getLayerAt(0)).setImage(StageLoader.hudImages[17], 175, 35);
+							((Sprite)menuLayers.getLayerAt(1)).setImage(StageLoader.hudImages[20], 80, 29);
 							break;
 						}
 						case 1:
 						{
-							((Sprite)menuLayers.getLayerAt(0)).setImage(Resources.hudImages[18], 175, 35);
-							((Sprite)menuLayers.getLayerAt(1)).setImage(Resources.hudImages[19], 81, 33);
+							((Sprite)menuLayers.getLayerAt(0)).setImage(StageLoader.hudImages[18], 175, 35);
+							((Sprite)menuLayers.getLayerAt(1)).setImage(StageLoader.hudImages[19], 81, 33);
 						}
 					}
 				}
@@ -1090,7 +1092,7 @@ public final class GameScreen extends unnamed.GameScreen
 			}
 			else if(phaseCounter == 1)
 			{
-				Game.startGame();
+				WitchCanvas.startGame();
 				release();
 			}
 
@@ -1103,11 +1105,11 @@ public final class GameScreen extends unnamed.GameScreen
 
 	}
 
-	public final void runFrame()
+	public final void update()
 	{
 		GameScreen screen = this;
 		int fireRate;
-		if(pendingMode >= 0 && mode >= 0 && mode < 7)
+		if(selected >= 0 && mode >= 0 && mode < 7)
 		{
 			handleInput();
 		}
@@ -1122,7 +1124,7 @@ public final class GameScreen extends unnamed.GameScreen
 				case 4:
 				case 5:
 				fireRate = player.getFireRate();
-				player.move(fireRate, player.computeMove((Game.keys & Game.upKeyMask()) != 0 || (Game.keys & 256) != 0 || Game.pointerOnScreen()));
+				player.move(fireRate, player.computeMove((WitchCanvas.keys & WitchCanvas.upKeyMask()) != 0 || (WitchCanvas.keys & 256) != 0 || WitchCanvas.pointerOnScreen()));
 				scrollX += fireRate;
 				player.update();
 				player.checkBounds();
@@ -1135,7 +1137,7 @@ public final class GameScreen extends unnamed.GameScreen
 				updateScroll();
 
 				// Time for the boss fight.
-				if(mode < 2 && (screen.level > 4 && ++screen.phaseCounter > 750 || screen.level < 5 && screen.scrollX - screen.layerOffsets[0] > Game.bossTimer))
+				if(mode < 2 && (screen.level > 4 && ++screen.phaseCounter > 750 || screen.level < 5 && screen.scrollX - screen.layerOffsets[0] > WitchCanvas.bossTimer))
 				{
 					screen.mode = 2;
 					screen.phaseCounter = 0;
@@ -1144,8 +1146,8 @@ public final class GameScreen extends unnamed.GameScreen
 
 				if(screen.mode == 0)
 				{
-					--screen.spawnTimer;
-					--screen.flyerTimer;
+					--screen.enemyDelay;
+					--screen.spawnDelay;
 					if(screen.enemyTimer-- < 0)
 					{
 						screen.enemyTimer = screen.level > 4 ? 40 : 16;
@@ -1153,18 +1155,18 @@ public final class GameScreen extends unnamed.GameScreen
 						{
 							if(screen.level > 4)
 							{
-								if(screen.spawnTimer <= 0)
+								if(screen.enemyDelay <= 0)
 								{
 									screen.enemies.addElement(new Enemy(screen.worldLayers, screen.scrollX + 340, 0));
 									screen.computeSpeedX();
 								}
 							}
-							else if(screen.flyerTimer > 0 && screen.spawnTimer <= 0)
+							else if(screen.spawnDelay > 0 && screen.enemyDelay <= 0)
 							{
 								screen.enemies.addElement(new Enemy(screen.worldLayers, screen.scrollX + 340, 0));
 								screen.computeSpeedX();
 							}
-							else if(screen.flyerTimer <= 0 && screen.spawnTimer > 0)
+							else if(screen.spawnDelay <= 0 && screen.enemyDelay > 0)
 							{
 								unnamed.Obstacle obstacle;
 								Enemy guard;
@@ -1195,7 +1197,7 @@ public final class GameScreen extends unnamed.GameScreen
 
 								screen.computeSpeedY();
 							}
-							else if(screen.flyerTimer <= 0 && screen.spawnTimer <= 0)
+							else if(screen.spawnDelay <= 0 && screen.enemyDelay <= 0)
 							{
 								float roll;
 								unnamed.Obstacle obstacle;
@@ -1229,7 +1231,7 @@ public final class GameScreen extends unnamed.GameScreen
 								}
 							}
 						}
-						else if(!screen.player.isType2Active() && screen.spawnTimer <= 0 && random.nextFloat() < 0.005D)
+						else if(!screen.player.isType2Active() && screen.enemyDelay <= 0 && random.nextFloat() < 0.005D)
 						{
 							screen.mode = 1;
 							screen.phaseCounter = 0;
@@ -1292,12 +1294,12 @@ public final class GameScreen extends unnamed.GameScreen
 						{
 							if(screen.level < 5)
 							{
-								Resources.setState(screen.level + 1);
+								assets.setState(screen.level + 1);
 								screen.mode = 3;
 							}
 							else if(screen.level++ < 8)
 							{
-								Resources.enemyImages[0] = Resources.objectImages[(screen.level - 1) % 4];
+								StageLoader.enemyImages[0] = StageLoader.objectImages[(screen.level - 1) % 4];
 								screen.phaseCounter = 0;
 								screen.mode = 0;
 							}
@@ -1305,7 +1307,7 @@ public final class GameScreen extends unnamed.GameScreen
 							{
 								screen.stopMusic();
 								screen.mode = 8;
-								screen.runFrame();
+								screen.update();
 							}
 						}
 						else if(((Enemy)screen.enemies.elementAt(0)).getKind() > 20)
@@ -1564,14 +1566,14 @@ public final class GameScreen extends unnamed.GameScreen
 					}
 				}
 
-				if(screen.mode == 3 && Resources.isLoaderDone())
+				if(screen.mode == 3 && assets.isLoaderDone())
 				{
 					screen.mode = 4;
 					screen.phaseCounter = -screen.scrollX / 2 % 380 - 20 + 780;
 					Sprite sky;
-					(sky = new Sprite(Resources.stageImages[0])).setPosition(760, 0);
+					(sky = new Sprite(StageLoader.stageImages[0])).setPosition(760, 0);
 					screen.backLayer.insert(sky, 0);
-					(sky = new Sprite(Resources.stageImages[0])).setPosition(1140, 0);
+					(sky = new Sprite(StageLoader.stageImages[0])).setPosition(1140, 0);
 					screen.backLayer.insert(sky, 0);
 					screen.extraLayers[0] = screen.createLayers(1);
 					screen.extraLayers[1] = screen.createLayers(2);
@@ -1581,8 +1583,8 @@ public final class GameScreen extends unnamed.GameScreen
 				{
 					if(screen.scrollX < 2400)
 					{
-						--screen.flyerTimer;
-						if(screen.flyerTimer < 0)
+						--screen.spawnDelay;
+						if(screen.spawnDelay < 0)
 						{
 							if(random.nextFloat() < 0.06D)
 							{
@@ -1591,14 +1593,14 @@ public final class GameScreen extends unnamed.GameScreen
 									case 0:
 									{
 										screen.obstacles.addElement(new unnamed.Obstacle(screen.worldLayers, screen.scrollX + 340, 1, screen.level));
-										screen.flyerTimer = 32;
+										screen.spawnDelay = 32;
 										break;
 									}
 									case 1:
 									{
 										unnamed.Obstacle obstacle = new unnamed.Obstacle(screen.worldLayers, screen.scrollX + 340, 0, screen.level);
 										screen.obstacles.addElement(obstacle);
-										screen.flyerTimer = 32;
+										screen.spawnDelay = 32;
 									}
 								}
 							}
@@ -1620,8 +1622,8 @@ public final class GameScreen extends unnamed.GameScreen
 
 				if(screen.mode != 4)
 				{
-					--screen.bulletTimer;
-					if(screen.bulletTimer <= 0)
+					--screen.shotCooldown;
+					if(screen.shotCooldown <= 0)
 					{
 						if(random.nextFloat() < 0.01D)
 						{
@@ -1650,7 +1652,7 @@ public final class GameScreen extends unnamed.GameScreen
 				{
 					mode = level == 1 ? 5 : 0;
 					phaseCounter = 0;
-					runFrame();
+					update();
 					return;
 				}
 
@@ -1669,17 +1671,17 @@ public final class GameScreen extends unnamed.GameScreen
 				case 9:
 				if(++phaseCounter > 150)
 				{
-					if(Resources.isLoaderDone())
+					if(assets.isLoaderDone())
 					{
-						Game.state = 0;
+						WitchCanvas.state = 0;
 						release();
 					}
 				}
 				else if(phaseCounter == 1)
 				{
 					menuLayers = new LayerManager();
-					menuLayers.append(new Sprite(Resources.hudImages[33]));
-					Resources.setState(-4);
+					menuLayers.append(new Sprite(StageLoader.hudImages[33]));
+					assets.setState(-4);
 				}
 				break;
 				case 10:
@@ -1693,13 +1695,13 @@ public final class GameScreen extends unnamed.GameScreen
 	{
 		if(level < 5)
 		{
-			lifeIcons[1].setFrame(level);
+			digits[1].setFrame(level);
 		}
 		else
 		{
-			((Sprite)hudLayers.getLayerAt(7)).setImage(Resources.objectImages[4], 87, 22);
-			lifeIcons[0].setVisible(false);
-			lifeIcons[1].setVisible(false);
+			((Sprite)hudLayers.getLayerAt(7)).setImage(StageLoader.objectImages[4], 87, 22);
+			digits[0].setVisible(false);
+			digits[1].setVisible(false);
 		}
 
 		updateScoreDisplay();
@@ -1709,13 +1711,13 @@ public final class GameScreen extends unnamed.GameScreen
 	{
 		if(menuLayers == null)
 		{
-			if(player.getTotal() > Game.highScore)
+			if(player.getTotal() > WitchCanvas.highScore)
 			{
-				Game.highScore = player.getTotal();
+				WitchCanvas.highScore = player.getTotal();
 			}
 
-			Game.advScore = player.getTotal();
-			Game.saveRecords();
+			WitchCanvas.advScore = player.getTotal();
+			WitchCanvas.saveRecords();
 			phaseCounter = 0;
 			menuLayers = new LayerManager();
 
@@ -1730,21 +1732,21 @@ public final class GameScreen extends unnamed.GameScreen
 			}
 
 			Sprite sprite;
-			(sprite = new Sprite(Resources.hudImages[15])).setPosition(101, 6);
+			(sprite = new Sprite(StageLoader.hudImages[15])).setPosition(101, 6);
 			menuLayers.append(sprite);
-			(sprite = new Sprite(Resources.hudImages[34])).setPosition(93, 45);
+			(sprite = new Sprite(StageLoader.hudImages[34])).setPosition(93, 45);
 			menuLayers.append(sprite);
-			(sprite = new Sprite(Resources.hudImages[11])).setPosition(139, 104);
+			(sprite = new Sprite(StageLoader.hudImages[11])).setPosition(139, 104);
 			menuLayers.append(sprite);
-			(sprite = new Sprite(Resources.hudImages[12])).setPosition(55, 3);
+			(sprite = new Sprite(StageLoader.hudImages[12])).setPosition(55, 3);
 			menuLayers.append(sprite);
-			(sprite = new Sprite(Resources.hudImages[17])).setPosition(74, 157);
+			(sprite = new Sprite(StageLoader.hudImages[17])).setPosition(74, 157);
 			menuLayers.insert(sprite, 0);
 			player.getSprite().setVisible(false);
 		}
 		else
 		{
-			if(Game.keys != Game.prevKeys && Game.keys == 256)
+			if(WitchCanvas.keys != WitchCanvas.prevKeys && WitchCanvas.keys == 256)
 			{
 				phaseCounter = 0;
 				mode = 9;

@@ -12,8 +12,8 @@ public class Midlet extends MIDlet {
 			Display display = Display.getDisplay(this);
 			game = new WitchCanvas(this);
 			display.setCurrent(game);
-			game.startThread();
 			game.setFullScreenMode(true);
+			game.startThread();
 		}
 		midletPaused = false;
 	}

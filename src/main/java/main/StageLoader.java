@@ -17,23 +17,23 @@ public final class StageLoader
 {
   private int state=0x7FFFFFFF;
 
-  public javax.microedition.lcdui.game.LayerManager layerManager; //menubackground
-  public javax.microedition.lcdui.Image[] menuImages;
+  public static javax.microedition.lcdui.game.LayerManager layerManager; //menubackground
+  public static javax.microedition.lcdui.Image[] menuImages;
   
-  public Image[] stageImages; // StageObject Background Tile Images
-  public Image[] enemyImages; // StageObject Enemy Animation Images
-  public Image[] objectImages; // StageObject Object Background and Foreground Images
-  public Image[] obstacleImages;  // StageObject Obstacle Images
-  public Sprite[] sprites;
-  public int[] objectOffsets; // StageObject Object offsets
-  public int[] objectStarts; // StageObject Obstacle initial coordinates
-  public int[] objectDelays; // StageObject Object clip delay
-  public int[] objectLimits; // StageObject Object maximum position
-  public Image[] hudImages; // StageObject HUD Images
-  public int[] bossXs; // StageObject Boss coordinates, X
-  public int[] bossYs; // StageObject Boss coordinates, Y
+  public static Image[] stageImages; // StageObject Background Tile Images
+  public static Image[] enemyImages; // StageObject Enemy Animation Images
+  public static Image[] objectImages; // StageObject Object Background and Foreground Images
+  public static Image[] obstacleImages;  // StageObject Obstacle Images
+  public static Sprite[] sprites;
+  public static int[] objectOffsets; // StageObject Object offsets
+  public static int[] objectStarts; // StageObject Obstacle initial coordinates
+  public static int[] objectDelays; // StageObject Object clip delay
+  public static int[] objectLimits; // StageObject Object maximum position
+  public static Image[] hudImages; // StageObject HUD Images
+  public static int[] bossXs; // StageObject Boss coordinates, X
+  public static int[] bossYs; // StageObject Boss coordinates, Y
   private Thread loaderThread;
-  public Player music; // StageObject Media
+  public static Player music; // StageObject Media
   
   
   public final void clearSprites()
@@ -576,7 +576,7 @@ public final class StageLoader
   
    private Player loadMusic(String fileName) throws IOException, MediaException
   {
-    if (GameState.state)
+    if (WitchCanvas.bossOnly)
     {
       InputStream input = getClass().getResourceAsStream(fileName);
       Player musicPlayer = Manager.createPlayer(input, "audio/midi");

@@ -44,9 +44,9 @@ public final class WitchCanvas extends GameCanvas implements Runnable {
 	public static int bossTimer;
 	public static int lastKey = 0;
 	private static Thread gameThread;
-	public static Assets assets;
+	public static StageLoader assets;
 	private Midlet midlet;
-	private GameScreen currentScreen;
+	private unnamed.GameScreen currentScreen;
 	boolean running;
 	private Image backBuffer;
     private int canvasWidth = 320;
@@ -57,7 +57,7 @@ public final class WitchCanvas extends GameCanvas implements Runnable {
 		running = true;
 		this.midlet = midlet;
 		bossTimer = 0;
-		assets = new Assets();
+		assets = new StageLoader();
 		assets.setStateNow(-6);
 		if (!landscape) {
             backBuffer = Image.createImage(canvasWidth, 240);  
@@ -416,10 +416,10 @@ public final class WitchCanvas extends GameCanvas implements Runnable {
 						|| hitSprite(assets.sprites[22], true)) {
 					switch (selected) {
 					case 0:
-						currentScreen = new StageScreen();
+						currentScreen = new GameScreen();
 						break;
 					case 1:
-						currentScreen = new GameScreen();
+						currentScreen = new GameScene();
 						break;
 					case 2:
 						state = STATE_MENU_MAIN;
@@ -476,7 +476,7 @@ public final class WitchCanvas extends GameCanvas implements Runnable {
 						bossTimer = 9000 - bossTimer;
 						break;
 					default:
-						currentScreen = new StageScreen();
+						currentScreen = new GameScreen();
 						currentScreen.onKey(selected - 1);
 						break;
 					}
@@ -538,7 +538,7 @@ public final class WitchCanvas extends GameCanvas implements Runnable {
 		}
 	}
 
-	public static boolean submitScore(boolean adventure) {
+	public static boolean submitScore(boolean adventure) throws IOException {
 		saveRecords();
 		String ret = "";
 		HttpConnection conn = null;

@@ -21,7 +21,7 @@ public class Actor {
 		return sprite.getY();  // returns the sprite's vertical position
 	}
 
-	public final int getHeight() {
+	public final int getHeight2() {
 		return sprite.getHeight();  // returns the sprite's frame height
 	}
 

@@ -3,7 +3,6 @@ package unnamed;
 import javax.microedition.lcdui.game.LayerManager;
 import javax.microedition.lcdui.game.Sprite;
 
-import main.Game;
 
 /*
  * A pickup placed at a random height. Its variant is picked at random by
@@ -24,7 +23,7 @@ public final class Collectible extends Actor {
 		this.frameCount = 0;
 		if (typeHint < 0) {
 			float roll;
-			if ((roll = Game.rng.nextFloat()) < 0.5) {
+			if ((roll = GameScreen.random.nextFloat()) < 0.5) {
 				this.variant = 0;
 			} else if (roll < 0.65) {
 				this.variant = 1;
@@ -39,13 +38,13 @@ public final class Collectible extends Actor {
 			this.variant = typeHint;
 		}
 		if (this.variant == 0) {
-			this.sprite = new Sprite(Game.assets.images[2], 25, 18);
+			this.sprite = new Sprite(GameScreen.assets.hudImages[2], 25, 18);
 		} else {
-			this.sprite = new Sprite(Game.assets.images[this.variant + 2], 25, 18);
+			this.sprite = new Sprite(GameScreen.assets.hudImages[this.variant + 2], 25, 18);
 		}
-		int rng = Game.rng.nextInt(222);
+		int rng = GameScreen.random.nextInt(222);
 		this.sprite.setPosition(spawnX, rng);
-		this.glow = new Sprite(Game.assets.images[24], 31, 31);
+		this.glow = new Sprite(GameScreen.assets.hudImages[24], 31, 31);
 		this.glow.setPosition(spawnX - 3, rng - 6);
 		this.frameDelay = 0;
 		layers.insert(this.sprite, 0);

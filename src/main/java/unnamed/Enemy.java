@@ -20,35 +20,35 @@ public class Enemy extends Actor {
 
             if (r <= 0) {
                 kind = 11;
-                sprite = new Sprite(main.GameScene.assets.sheets[kind - 10], 43, 24);
+                sprite = new Sprite(main.GameScene.assets.enemyImages[kind - 10], 43, 24);
                 sprite.setPosition(spawnX, main.GameScene.random.nextInt(219));
                 ttl = 2;
             } else {
                 if (r < 2) {
                     kind = 12;
-                    sprite = new Sprite(main.GameScene.assets.sheets[kind - 10]);
+                    sprite = new Sprite(main.GameScene.assets.enemyImages[kind - 10]);
                     sprite.setPosition(spawnX, main.GameScene.random.nextInt(219));
                     ttl = 1;
                     this.frameCount = main.GameScene.random.nextInt(108);
                 } else if (r < 3) {
                     kind = 13;
-                    sprite = new Sprite(main.GameScene.assets.sheets[kind - 10], 43, 21);
+                    sprite = new Sprite(main.GameScene.assets.enemyImages[kind - 10], 43, 21);
                     sprite.setPosition(spawnX, main.GameScene.random.nextInt(219));
                     ttl = 1;
                 } else if (r < 4) {
                     kind = 14;
-                    sprite = new Sprite(main.GameScene.assets.sheets[kind - 10], 83, 49);
+                    sprite = new Sprite(main.GameScene.assets.enemyImages[kind - 10], 83, 49);
                     sprite.setPosition(spawnX, 225 - sprite.getHeight());
                     ttl = 4;
                 } else if (r < 5) {
                     kind = 15;
-                    sprite = new Sprite(main.GameScene.assets.sheets[kind - 10], 44, 22);
+                    sprite = new Sprite(main.GameScene.assets.enemyImages[kind - 10], 44, 22);
                     sprite.setPosition(spawnX, main.GameScene.random.nextInt(219));
                     ttl = 1;
                     this.frameCount = main.GameScene.random.nextInt(72);
                 } else if (r < 6) {
                     kind = 16;
-                    sprite = new Sprite(main.GameScene.assets.sheets[kind - 10], 48, 40);
+                    sprite = new Sprite(main.GameScene.assets.enemyImages[kind - 10], 48, 40);
                     sprite.setPosition(spawnX, main.GameScene.random.nextInt(219));
                     ttl = 2;
                     this.frameCount = main.GameScene.random.nextInt(108);
@@ -59,91 +59,91 @@ public class Enemy extends Actor {
 
         } else if (mode == 1) {
             kind = 17;
-            sprite = new Sprite(main.GameScene.assets.sheets[kind - 10], 43, 35);
+            sprite = new Sprite(main.GameScene.assets.enemyImages[kind - 10], 43, 35);
             ttl = 3;
             r = main.GameScene.random.nextInt(69);
             sprite.setTransform(Sprite.TRANS_MIRROR);
             sprite.setPosition(spawnX - 680, r);
             addTo.insert(sprite, 0);
-            attachment = new Sprite(main.GameScene.assets.frames[7]);
+            attachment = new Sprite(main.GameScene.assets.hudImages[7]);
             attachment.setPosition(spawnX, r + 5);
             addTo.insert(attachment, 0);
         } else if (mode == 2) {
             kind = 18;
-            sprite = new Sprite(main.GameScene.assets.sheets[kind - 10], 43, 35);
+            sprite = new Sprite(main.GameScene.assets.enemyImages[kind - 10], 43, 35);
             ttl = 3;
             r = 219 - main.GameScene.random.nextInt(69);
             sprite.setTransform(Sprite.TRANS_MIRROR);
             sprite.setPosition(spawnX - 680, r);
             addTo.insert(sprite, 0);
-            attachment = new Sprite(main.GameScene.assets.frames[7]);
+            attachment = new Sprite(main.GameScene.assets.hudImages[7]);
             attachment.setPosition(spawnX, r + 5);
             addTo.insert(attachment, 0);
         } else if (mode == 3) {
             kind = 10;
             ttl = Integer.MAX_VALUE;
-            sprite = new Sprite(main.GameScene.assets.frames[1]);
+            sprite = new Sprite(main.GameScene.assets.hudImages[1]);
             sprite.setTransform(Sprite.TRANS_MIRROR);
             addTo.insert(sprite, 0);
         } else if (mode == 4) {
             kind = 6;
             ttl = Integer.MAX_VALUE;
-            sprite = new Sprite(main.GameScene.assets.sheets[9], 29, 32);
+            sprite = new Sprite(main.GameScene.assets.enemyImages[9], 29, 32);
             addTo.insert(sprite, 0);
         } else if (mode == 8) {
             this.frameDelay = 0;
             kind = 5;
             ttl = Integer.MAX_VALUE;
-            sprite = new Sprite(main.GameScene.assets.sheets[10], 108, 186);
+            sprite = new Sprite(main.GameScene.assets.enemyImages[10], 108, 186);
             sprite.setPosition(spawnX, -80);
             addTo.insert(sprite, 0);
         } else if (mode == 5) {
             kind = 9;
-            sprite = new Sprite(main.GameScene.assets.frames[25]);
+            sprite = new Sprite(main.GameScene.assets.hudImages[25]);
             addTo.insert(sprite, 0);
         } else if (mode == 6) {
             this.frameDelay = 6;
             kind = 7;
             ttl = Integer.MAX_VALUE;
-            sprite = new Sprite(main.GameScene.assets.sheets[11], 28, 39);
+            sprite = new Sprite(main.GameScene.assets.enemyImages[11], 28, 39);
             sprite.setTransform(Sprite.TRANS_MIRROR);
             addTo.insert(sprite, 0);
         } else if (mode == 7) {
             kind = 8;
             ttl = Integer.MAX_VALUE;
-            sprite = new Sprite(main.GameScene.assets.sheets[12], 94, 21);
+            sprite = new Sprite(main.GameScene.assets.enemyImages[12], 94, 21);
             sprite.setTransform(Sprite.TRANS_MIRROR);
             addTo.insert(sprite, 0);
         } else if (mode == 9) {
             kind = 4;
             ttl = Integer.MAX_VALUE;
-            sprite = new Sprite(main.GameScene.assets.sheets[13]);
+            sprite = new Sprite(main.GameScene.assets.enemyImages[13]);
             sprite.setPosition(spawnX, 90);
             sprite.setVisible(false);
             addTo.insert(sprite, 0);
         } else if (mode == 21) {
             kind = 21;
-            sprite = new Sprite(main.GameScene.assets.sheets[0], 143, 125);
+            sprite = new Sprite(main.GameScene.assets.enemyImages[0], 143, 125);
             ttl = 20;
             sprite.setPosition(spawnX, 42);
             sprite.setFrameSequence(new int[]{0, 1, 2});
             addTo.insert(sprite, 0);
         } else if (mode == 22) {
             kind = 22;
-            sprite = new Sprite(main.GameScene.assets.sheets[0], 37, 37);
+            sprite = new Sprite(main.GameScene.assets.enemyImages[0], 37, 37);
             ttl = 14;
             sprite.setPosition(spawnX, 104);
             addTo.insert(sprite, 0);
         } else if (mode == 23) {
             kind = 23;
-            sprite = new Sprite(main.GameScene.assets.sheets[0], 107, 74);
+            sprite = new Sprite(main.GameScene.assets.enemyImages[0], 107, 74);
             ttl = 20;
             sprite.setPosition(spawnX, 74);
             sprite.setFrameSequence(new int[]{0, 1, 2, 3});
             addTo.insert(sprite, 0);
         } else if (mode == 24) {
             kind = 24;
-            sprite = new Sprite(main.GameScene.assets.sheets[0], 90, 92);
+            sprite = new Sprite(main.GameScene.assets.enemyImages[0], 90, 92);
             ttl = 25;
             sprite.setPosition(spawnX, 74);
             sprite.setFrameSequence(new int[]{0, 1, 2, 3});
@@ -178,7 +178,6 @@ public class Enemy extends Actor {
         return this.kind != 7 && this.kind != 8 && this.kind != 17 && this.kind != 18;
     }
 
-    @Override
     public boolean tick() {
         if (--ttl > 0) {
             return true;
@@ -192,7 +191,7 @@ public class Enemy extends Actor {
         Class any_instanceOf = any.getClass();
 
         if (cachedClass == null) {
-            cachedClass = loadClass("i");
+            cachedClass = loadClass("unnamed.Particle");
         }
 
         if (any_instanceOf == cachedClass && this.kind < 11) {

@@ -3,7 +3,6 @@ package unnamed;
 import javax.microedition.lcdui.game.LayerManager;
 import javax.microedition.lcdui.game.Sprite;
 
-import main.Game;
 
 /*
  * Single non-repeating animation centred on a given point.
@@ -11,7 +10,7 @@ import main.Game;
 public final class Explosion extends Actor {
 	public Explosion(LayerManager layers, int originX, int originY) {
 		this.frameCount = 0;
-		this.sprite = new Sprite(Game.assets.images[22], 64, 59);
+		this.sprite = new Sprite(GameScreen.assets.hudImages[22], 64, 59);
 		this.sprite.setPosition(originX - 32, originY - 29);
 		layers.insert(this.sprite, 0);
 	}

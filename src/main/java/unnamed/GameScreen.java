@@ -17,19 +17,19 @@ public class GameScreen {
 	public static StageLoader assets = WitchCanvas.assets;
 	public static Random random;
 	/* Back-reference to the game state driving this screen instance */
-	protected Player2 game;
+	protected Player2 player;
 	/* Working vectors for scene actors */
-	protected Vector sprites, actors, effects, items, pickups;
+	protected Vector flyers, enemies, bullets, obstacles, explosions;
 	/* Five stacked rendering layers, painted in this order */
-	protected LayerManager backLayer, midLayer, nearLayer, frontLayer, hudLayer;
+	protected LayerManager backLayer, midLayer, frontLayer, worldLayers, hudLayers;
 	/* Overlay layer painted in mode 6 while phaseTimer is below 30 */
-	protected LayerManager fadeLayer;
+	protected LayerManager uiLayers;
 	/* Layer painted in modes above 6 */
-	protected LayerManager titleLayer;
+	protected LayerManager menuLayers;
 	/* Extra layers interleaved with the others in mode 4 */
 	protected LayerManager[] extraLayers;
 	/* Digit sprites used to render the score */
-	protected Sprite[] digitSprites;
+	protected Sprite[] digits;
 	/* Current stage number (1-based) */
 	protected int level;
 	protected int timer;
@@ -37,14 +37,14 @@ public class GameScreen {
 	protected int frames;
 	/* Active sub-state within the current scene */
 	protected int mode;
-	protected int phaseTimer;
+	protected int phaseCounter;
 	protected int[] scores;
 	/* Derived from the level by computeSpeedX */
-	protected int speedX;
+	protected int enemyDelay;
 	/* Derived from the level by computeSpawnRate; never below 4 */
-	protected int spawnRate;
+	protected int shotCooldown;
 	/* Derived from the level by computeSpeedY */
-	protected int speedY;
+	protected int spawnDelay;
 	protected int spawnCounter;
 	/* Pause menu cursor (0 = resume, 1 = quit, -1 = menu closed) */
 	protected int selected;
@@ -53,28 +53,28 @@ public class GameScreen {
 
 	public final void release() {
 		random = null;
-		if (this.sprites != null) {
-			this.sprites.removeAllElements();
+		if (this.flyers != null) {
+			this.flyers.removeAllElements();
 		}
-		if (this.actors != null) {
-			this.actors.removeAllElements();
+		if (this.enemies != null) {
+			this.enemies.removeAllElements();
 		}
-		if (this.effects != null) {
-			this.effects.removeAllElements();
+		if (this.bullets != null) {
+			this.bullets.removeAllElements();
 		}
-		if (this.items != null) {
-			this.items.removeAllElements();
+		if (this.obstacles != null) {
+			this.obstacles.removeAllElements();
 		}
-		if (this.pickups != null) {
-			this.pickups.removeAllElements();
+		if (this.explosions != null) {
+			this.explosions.removeAllElements();
 		}
 		clearLayer(backLayer);
 		clearLayer(midLayer);
-		clearLayer(nearLayer);
 		clearLayer(frontLayer);
-		clearLayer(hudLayer);
-		clearLayer(fadeLayer);
-		clearLayer(titleLayer);
+		clearLayer(worldLayers);
+		clearLayer(hudLayers);
+		clearLayer(uiLayers);
+		clearLayer(menuLayers);
 		if (this.extraLayers != null) {
 			for (int i = 0; i < this.extraLayers.length; i++) {
 				if (this.extraLayers[i] != null) {
@@ -84,11 +84,11 @@ public class GameScreen {
 			}
 		}
 		this.extraLayers = null;
-		if (this.digitSprites != null) {
-			for (int i = 0; i < this.digitSprites.length; i++) {
-				this.digitSprites[i] = null;
+		if (this.digits != null) {
+			for (int i = 0; i < this.digits.length; i++) {
+				this.digits[i] = null;
 			}
-			this.digitSprites = null;
+			this.digits = null;
 		}
 		if (WitchCanvas.bossOnly && this.music.getState() != 0) {
 			this.music.close();
@@ -96,7 +96,7 @@ public class GameScreen {
 		this.music = null;
 	}
 
-	public void onStart() {
+	public void init() {
 	}
 
 	private static void clearLayer(LayerManager layer) {
@@ -149,7 +149,7 @@ public class GameScreen {
 		Sprite[] sprites = new Sprite[length = (text = Integer.toString(number)).length()];
 		for (int i = 0; i < length; i++) {
 			int digit = text.charAt(i) - '0';
-			sprites[i] = new Sprite(assets.images[9], 13, 20);
+			sprites[i] = new Sprite(assets.hudImages[9], 13, 20);
 			sprites[i].setFrame(digit);
 		}
 		return sprites;
@@ -157,13 +157,13 @@ public class GameScreen {
 
 	public final void updateScoreDisplay() {
 		Player2 player2;
-		int remaining = (player2 = this.game).total;
+		int remaining = (player2 = this.player).total;
 		boolean visible = true;
 		for (int i = 6; i > 1; i--) {
-			this.digitSprites[i].setVisible(visible);
+			this.digits[i].setVisible(visible);
 			if (visible) {
 				int val = remaining % 10;
-				this.digitSprites[i].setFrame(val);
+				this.digits[i].setFrame(val);
 				remaining = (int) Math.floor(remaining / 10.0f);
 				visible = remaining > 0;
 			}
@@ -171,18 +171,18 @@ public class GameScreen {
 	}
 
 	protected final void computeSpeedX() {
-		this.speedX = 50 - (this.level - 1) % 9 * 20;
+		this.enemyDelay = 50 - (this.level - 1) % 9 * 20;
 	}
 
 	protected final void computeSpeedY() {
-		this.speedY = 30 - 2 * ((this.level - 1) % 10);
+		this.spawnDelay = 30 - 2 * ((this.level - 1) % 10);
 	}
 
 	protected final void computeSpawnRate() {
-		this.spawnRate = Math.max(21 - this.level, 4);
+		this.shotCooldown = Math.max(21 - this.level, 4);
 	}
 
-	public void onStop() {
+	public void update() {
 	}
 
 	public final void paint2(Graphics graphics) {
@@ -191,29 +191,29 @@ public class GameScreen {
 			if (this.mode == 4) {
 				this.midLayer.paint(graphics, 0, 0);
 				this.extraLayers[0].paint(graphics, 0, 0);
-				this.nearLayer.paint(graphics, 0, 0);
+				this.frontLayer.paint(graphics, 0, 0);
 				this.extraLayers[1].paint(graphics, 0, 0);
 			} else {
 				this.midLayer.paint(graphics, 0, 0);
-				this.nearLayer.paint(graphics, 0, 0);
+				this.frontLayer.paint(graphics, 0, 0);
 			}
-			this.frontLayer.paint(graphics, 0, 0);
-			this.hudLayer.paint(graphics, 0, 0);
+			this.worldLayers.paint(graphics, 0, 0);
+			this.hudLayers.paint(graphics, 0, 0);
 		}
-		if (this.mode == 6 && this.phaseTimer < 30) {
-			this.fadeLayer.paint(graphics, 0, 0);
+		if (this.mode == 6 && this.phaseCounter < 30) {
+			this.uiLayers.paint(graphics, 0, 0);
 		} else if (this.mode > 6) {
-			this.titleLayer.paint(graphics, 0, 0);
+			this.menuLayers.paint(graphics, 0, 0);
 		}
 		if (this.selected >= 0 && this.mode >= 0 && this.mode < 7) {
 			switch (this.selected) {
 			case 0:
-				graphics.drawImage(assets.images[17], 82, 177, 0);
-				graphics.drawImage(assets.images[20], 122, 207, 0);
+				graphics.drawImage(assets.hudImages[17], 82, 177, 0);
+				graphics.drawImage(assets.hudImages[20], 122, 207, 0);
 				return;
 			case 1:
-				graphics.drawImage(assets.images[18], 82, 177, 0);
-				graphics.drawImage(assets.images[19], 122, 207, 0);
+				graphics.drawImage(assets.hudImages[18], 82, 177, 0);
+				graphics.drawImage(assets.hudImages[19], 122, 207, 0);
 				return;
 			default:
 			}
@@ -244,10 +244,10 @@ public class GameScreen {
 	}
 
 	public final boolean isGameOver() {
-		if (this.game == null) {
+		if (this.player == null) {
 			return false;
 		}
-		return this.game.isType1Active();
+		return this.player.isType1Active();
 	}
 
 	public final void resetInput() {

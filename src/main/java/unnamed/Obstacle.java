@@ -3,7 +3,6 @@ package unnamed;
 import javax.microedition.lcdui.game.LayerManager;
 import javax.microedition.lcdui.game.Sprite;
 
-import main.Game;
 
 /*
  * Two kinds of obstacle: one standing on the ground and one hanging from the
@@ -18,17 +17,17 @@ public final class Obstacle extends Actor {
 		int difficulty = (angleStep - 1) % 4 + 1;  // maps 1-N to a repeating 1-4 scale
 
 		if (heightTier == 0) {
-			int typeIdx = Game.rng.nextInt(Game.assets.obstacleImages.length);
-			if (Game.assets.objectLimits[typeIdx] > 0) {
-				this.sprite = new Sprite(Game.assets.obstacleImages[typeIdx], Game.assets.objectLimits[typeIdx], Game.assets.obstacleImages[typeIdx].getHeight());
+			int typeIdx = GameScreen.random.nextInt(GameScreen.assets.obstacleImages.length);
+			if (GameScreen.assets.objectLimits[typeIdx] > 0) {
+				this.sprite = new Sprite(GameScreen.assets.obstacleImages[typeIdx], GameScreen.assets.objectLimits[typeIdx], GameScreen.assets.obstacleImages[typeIdx].getHeight());
 			} else {
-				this.sprite = new Sprite(Game.assets.obstacleImages[typeIdx]);
+				this.sprite = new Sprite(GameScreen.assets.obstacleImages[typeIdx]);
 			}
 			int jitter;
-			if ((jitter = Game.assets.objectStarts[typeIdx]) > 0) {
-				this.sprite.setPosition(baseX, 240 - this.sprite.getHeight() - Game.rng.nextInt(jitter));
+			if ((jitter = GameScreen.assets.objectStarts[typeIdx]) > 0) {
+				this.sprite.setPosition(baseX, 240 - this.sprite.getHeight() - GameScreen.random.nextInt(jitter));
 			} else if (jitter < 0) {
-				this.sprite.setPosition(baseX, 240 - this.sprite.getHeight() + Game.rng.nextInt(-jitter));
+				this.sprite.setPosition(baseX, 240 - this.sprite.getHeight() + GameScreen.random.nextInt(-jitter));
 			} else {
 				this.sprite.setPosition(baseX, 240 - this.sprite.getHeight());
 			}
@@ -38,17 +37,17 @@ public final class Obstacle extends Actor {
 				this.state = 0;
 			}
 		} else {
-			int typeIdx = Game.rng.nextInt(Game.assets.objectImages.length);
-			if (Game.assets.objectDelays[typeIdx] > 0) {
-				this.sprite = new Sprite(Game.assets.objectImages[typeIdx], Game.assets.objectDelays[typeIdx], Game.assets.objectImages[typeIdx].getHeight());
+			int typeIdx = GameScreen.random.nextInt(GameScreen.assets.objectImages.length);
+			if (GameScreen.assets.objectDelays[typeIdx] > 0) {
+				this.sprite = new Sprite(GameScreen.assets.objectImages[typeIdx], GameScreen.assets.objectDelays[typeIdx], GameScreen.assets.objectImages[typeIdx].getHeight());
 			} else {
-				this.sprite = new Sprite(Game.assets.objectImages[typeIdx]);
+				this.sprite = new Sprite(GameScreen.assets.objectImages[typeIdx]);
 			}
 			int jitter;
-			if ((jitter = Game.assets.objectOffsets[typeIdx]) > 0) {
-				this.sprite.setPosition(baseX, 0 + Game.rng.nextInt(jitter));
+			if ((jitter = GameScreen.assets.objectOffsets[typeIdx]) > 0) {
+				this.sprite.setPosition(baseX, 0 + GameScreen.random.nextInt(jitter));
 			} else if (jitter < 0) {
-				this.sprite.setPosition(baseX, 0 - Game.rng.nextInt(-jitter));
+				this.sprite.setPosition(baseX, 0 - GameScreen.random.nextInt(-jitter));
 			} else {
 				this.sprite.setPosition(baseX, 0);
 			}

@@ -37,9 +37,9 @@ public final class Player2 extends Actor {
         total = 0;
         frameDelay = 3;
         frameGroup = -4;
-        sprite = new Sprite(main.GameScene.assets.frames[0], 37, 37);
+        sprite = new Sprite(main.GameScene.assets.hudImages[0], 37, 37);
         sprite.setPosition(-100, 96);
-        flash = new Sprite(main.GameScene.assets.frames[8], 51, 52);
+        flash = new Sprite(main.GameScene.assets.hudImages[8], 51, 52);
         flash.setVisible(false);
 
         addTo.insert(sprite, 0);
@@ -277,8 +277,7 @@ public final class Player2 extends Actor {
         return r;
     }
 
-    @Override
-    public final boolean tick() {
+    public final boolean isReloading() {
         return this.reloadTimer > 0;
     }
 
@@ -387,14 +386,14 @@ public final class Player2 extends Actor {
 
     public final void emitParticles(Vector projectiles, LayerManager render) {
         if (type3Count < 2) {
-            projectiles.addElement(new i(render, sprite.getX() + 20, sprite.getY() + sprite.getWidth() / 2));
+            projectiles.addElement(new Particle(render, sprite.getX() + 20, sprite.getY() + sprite.getWidth() / 2));
         } else if (type3Count < 3) {
-            projectiles.addElement(new i(render, sprite.getX() + 20, sprite.getY() - 5 + sprite.getWidth() / 2));
-            projectiles.addElement(new i(render, sprite.getX() + 20, sprite.getY() + 5 + sprite.getWidth() / 2));
+            projectiles.addElement(new Particle(render, sprite.getX() + 20, sprite.getY() - 5 + sprite.getWidth() / 2));
+            projectiles.addElement(new Particle(render, sprite.getX() + 20, sprite.getY() + 5 + sprite.getWidth() / 2));
         } else {
-            projectiles.addElement(new i(render, sprite.getX() + 22, sprite.getY() + sprite.getWidth() / 2));
-            projectiles.addElement(new i(render, sprite.getX() + 20, sprite.getY() - 5 + sprite.getWidth() / 2));
-            projectiles.addElement(new i(render, sprite.getX() + 20, sprite.getY() + 5 + sprite.getWidth() / 2));
+            projectiles.addElement(new Particle(render, sprite.getX() + 22, sprite.getY() + sprite.getWidth() / 2));
+            projectiles.addElement(new Particle(render, sprite.getX() + 20, sprite.getY() - 5 + sprite.getWidth() / 2));
+            projectiles.addElement(new Particle(render, sprite.getX() + 20, sprite.getY() + 5 + sprite.getWidth() / 2));
         }
 
     }

@@ -3,11 +3,11 @@ package unnamed;
 import javax.microedition.lcdui.game.LayerManager;
 import javax.microedition.lcdui.game.Sprite;
 
-public class i extends Actor {
+public class Particle extends Actor {
 
-    public i(LayerManager addTo, int spawnX, int spawnY) {
+    public Particle(LayerManager addTo, int spawnX, int spawnY) {
         frameCount = 0;
-        sprite = new Sprite(main.GameScene.assets.frames[21]);
+        sprite = new Sprite(main.GameScene.assets.hudImages[21]);
         sprite.setPosition(spawnX, spawnY);
         addTo.insert(sprite, 0);
     }
