@@ -13,7 +13,7 @@ public class ExitTest {
 	public void exitStopsTheLoopDropsTheArtAndDestroysTheMidlet() {
 		startAtMenu(false);
 		key(Canvas.UP);
-		key(Canvas.FIRE);
+		press(Canvas.FIRE);
 		waitFor("the MIDlet to leave", () -> MIDletBridge.getCurrentMIDlet() != midlet);
 		assertFalse("the loop stops", canvas.running);
 		assertNull(StageLoader.sprites);

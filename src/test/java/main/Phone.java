@@ -1,5 +1,6 @@
 package main;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -8,9 +9,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.GameCanvas;
 
-import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
@@ -87,19 +86,86 @@ public final class Phone {
 
 	/* Presses and releases the key of a game action (Canvas.UP ... Canvas.FIRE). */
 	public static void key(int gameAction) {
-		DisplayAccess access = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
-		int code = canvas.getKeyCode(gameAction);
-		access.keyPressed(code);
+		press(gameAction);
 		pause(50);
-		access.keyReleased(code);
+		release(gameAction);
 		pause(150);
 	}
 
+	public static void press(int gameAction) {
+		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(canvas.getKeyCode(gameAction));
+	}
+
+	public static void release(int gameAction) {
+		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(canvas.getKeyCode(gameAction));
+	}
+
+	/* Touches the screen at (x, y) for a few frames. */
 	public static void tap(int x, int y) {
-		canvas.pointerPressed(x, y);
+		touch(x, y);
 		pause(150);
-		canvas.pointerReleased(x, y);
+		lift(x, y);
 		pause(50);
+	}
+
+	public static void touch(int x, int y) {
+		canvas.pointerPressed(x, y);
+	}
+
+	public static void lift(int x, int y) {
+		canvas.pointerReleased(x, y);
+	}
+
+	/* The screen of the game being played. */
+	public static unnamed.GameScreen screen() {
+		return (unnamed.GameScreen) get(canvas, "currentScreen");
+	}
+
+	/* Reads a private field of the game: owner is the object, or the class for a static field. */
+	public static Object get(Object owner, String name) {
+		try {
+			return field(owner, name).get(owner instanceof Class ? null : owner);
+		} catch (IllegalAccessException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	public static void set(Object owner, String name, Object value) {
+		try {
+			field(owner, name).set(owner instanceof Class ? null : owner, value);
+		} catch (IllegalAccessException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	private static Field field(Object owner, String name) {
+		for (Class type = owner instanceof Class ? (Class) owner : owner.getClass(); type != null; type = type.getSuperclass()) {
+			try {
+				Field field = type.getDeclaredField(name);
+				field.setAccessible(true);
+				return field;
+			} catch (NoSuchFieldException e) {
+			}
+		}
+		throw new IllegalArgumentException(name);
+	}
+
+	/* Makes a change to the game while its loop sleeps between two frames. */
+	public static void betweenFrames(Runnable change) {
+		Thread loop = (Thread) get(WitchCanvas.class, "gameThread");
+		while (sleeping(loop))
+			;
+		while (!sleeping(loop))
+			;
+		change.run();
+	}
+
+	private static boolean sleeping(Thread loop) {
+		StackTraceElement[] stack = loop.getStackTrace();
+		int i = 0;
+		while (i < stack.length && stack[i].getClassName().equals("java.lang.Thread"))
+			i++;
+		return i > 0 && i < stack.length && stack[i].getMethodName().equals("run");
 	}
 
 	public static void pause(long millis) {
@@ -128,12 +194,10 @@ public final class Phone {
 		try {
 			int[] colour = new int[1];
 			Image.createImage(art).getRGB(colour, 0, 1, 1, 1, 1, 1);
-			Field buffer = GameCanvas.class.getDeclaredField("offscreenBuffer");
-			buffer.setAccessible(true);
 			int[] seen = new int[1];
-			((Image) buffer.get(canvas)).getRGB(seen, 0, 1, x, y, 1, 1);
+			((Image) get(canvas, "offscreenBuffer")).getRGB(seen, 0, 1, x, y, 1, 1);
 			return seen[0] == colour[0];
-		} catch (Exception e) {
+		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
 	}

@@ -1,0 +1,13 @@
+package unnamed;
+
+import org.junit.BeforeClass;
+
+import static unnamed.Play.*;
+
+/* The same play in the Endless mode, which has its own copy of it. */
+public class EndlessItemsTest extends ItemsTest {
+	@BeforeClass
+	public static void fly() {
+		s = quietFlight(endless(false));
+	}
+}
