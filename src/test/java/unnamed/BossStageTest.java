@@ -6,7 +6,6 @@ import org.junit.Test;
 
 import main.WitchCanvas;
 
-import static org.junit.Assert.*;
 import static main.Phone.*;
 import static unnamed.Play.*;
 

@@ -2,7 +2,6 @@ package unnamed;
 
 import org.junit.Test;
 
-import main.StageLoader;
 import main.WitchCanvas;
 
 import static org.junit.Assert.*;
@@ -12,7 +11,7 @@ import static unnamed.Play.*;
 public class BossTest {
 	/* Beats the boss in front of the witch: one more fireball hit is its last. */
 	static void beat(final GameScreen s, final int kind) {
-		waitFor("the boss of kind " + kind, () -> s.mode == 2 && s.phaseCounter == 1
+		waitFor("the boss of kind " + kind, () -> s.mode == 2 && s.phaseCounter == 1 && !s.enemies.isEmpty()
 				&& ((Enemy) s.enemies.firstElement()).getKind() == kind && ((Enemy) s.enemies.firstElement()).frameCount > 40);
 		final Enemy boss = (Enemy) s.enemies.firstElement();
 		final int total = s.player.getTotal();
