@@ -18,8 +18,7 @@ public class EndlessGameOverTest {
 			s.level = 3;
 			s.player.total = 4321;
 		});
-		near(s, () -> new Enemy(s.worldLayers, 0, 3), 4, 10, s.enemies);
-		waitFor("the result panel", () -> s.mode == 7 && shows("/assets/persist/result.png", 150, 15));
+		hitEmptyHanded(s);
 		int total = s.player.getTotal();
 		assertTrue("the stage reached", shows("/assets/persist/charset.png", 160, 75));
 		assertEquals(total, WitchCanvas.bestStage);
@@ -34,8 +33,7 @@ public class EndlessGameOverTest {
 		waitFor("stage 1 again", () -> s.mode == 6 && s.level == 1 && s.player.getTotal() == 0);
 		waitFor("the saved best in the intro", () -> shows("/assets/persist/charset.png", 141, 95));
 		quietFlight(s);
-		near(s, () -> new Enemy(s.worldLayers, 0, 3), 4, 10, s.enemies);
-		waitFor("the result panel", () -> s.mode == 7 && shows("/assets/persist/result.png", 150, 15));
+		hitEmptyHanded(s);
 		assertEquals(total, WitchCanvas.bestStage);
 		assertEquals(s.player.getTotal(), GameOverTest.record(4));
 		tap(160, 200);

@@ -24,8 +24,7 @@ public class GameOverTest {
 			s.level = 3;
 			s.player.total = 4321;
 		});
-		near(s, () -> new Enemy(s.worldLayers, 0, 3), 4, 10, s.enemies);
-		waitFor("the result panel", () -> s.mode == 7 && shows("/assets/persist/result.png", 150, 15));
+		hitEmptyHanded(s);
 		int total = s.player.getTotal();
 		assertTrue(total >= 4321);
 		assertTrue("the stage reached", shows("/assets/persist/charset.png", 160, 75));
@@ -42,8 +41,7 @@ public class GameOverTest {
 		waitFor("the saved high score in the intro", () -> shows("/assets/persist/charset.png", 141, 95));
 		waitFor("stage 3 again", () -> s.mode == 0 && s.digits[1].getFrame() == 3);
 		GameScreen.random = QUIET;
-		near(s, () -> new Enemy(s.worldLayers, 0, 3), 4, 10, s.enemies);
-		waitFor("the result panel", () -> s.mode == 7 && shows("/assets/persist/result.png", 150, 15));
+		hitEmptyHanded(s);
 		assertEquals(total, WitchCanvas.highScore);
 		assertEquals(s.player.getTotal(), record(2));
 		tap(160, 200);

@@ -30,8 +30,7 @@ public class MusicTest {
 		assertEquals(Player.STARTED, first.getState());
 		nextStage(s);
 		waitFor("stage 2's music", () -> StageLoader.music.getState() == Player.STARTED && first.getState() == Player.CLOSED);
-		near(s, () -> new Enemy(s.worldLayers, 0, 3), 4, 10, s.enemies);
-		waitFor("the game over", () -> s.mode == 7);
+		hitEmptyHanded(s);
 		assertEquals(Player.PREFETCHED, StageLoader.music.getState());
 	}
 }

@@ -57,6 +57,12 @@ public final class Play {
 		return made[0];
 	}
 
+	/* An enemy's shot hits the witch, who carries nothing: the result panel comes. */
+	public static void hitEmptyHanded(final GameScreen s) {
+		near(s, () -> new Enemy(s.worldLayers, 0, 3), 4, 10, s.enemies);
+		waitFor("the result panel", () -> s.mode == 7 && shows("/assets/persist/result.png", 150, 15));
+	}
+
 	/* Another screen comes over the game and goes, as a call would. */
 	public static void hideAndShow() {
 		Display display = Display.getDisplay(midlet);
