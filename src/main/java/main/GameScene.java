@@ -308,7 +308,7 @@ public final class GameScene extends GameScreen {
 			int i = player.getFireRate()/2;
 			phaseCounter -= i;
 			int j, k;
-			if (phaseCounter == 0) {
+			if (phaseCounter <= 0 && phaseCounter + i > 0) {
 				// Drop the old sky copies and move the new ones into place
 				Layer temp = backLayer.getLayerAt(3);
 				backLayer.remove(temp);
@@ -331,7 +331,7 @@ public final class GameScene extends GameScreen {
 				frontLayer = extraLayers[1];
 				layer2Period = pickTileSet(2);
 				restartMusic();
-			} else if (phaseCounter == -340) {
+			} else if (phaseCounter <= -340 && phaseCounter + i > -340) {
 				restartPositions[0] = scrollX;
 				extraLayers[0] = null;
 				mode = 0;

@@ -395,7 +395,7 @@ public final class GameScreen extends unnamed.GameScreen
 		{
 			int step = player.getFireRate() / 2;
 			phaseCounter -= step;
-			if(phaseCounter == 0)
+			if(phaseCounter <= 0 && phaseCounter + step > 0)
 			{
 				Layer layer = backLayer.getLayerAt(3);
 				backLayer.remove(layer);
@@ -412,7 +412,7 @@ public final class GameScreen extends unnamed.GameScreen
 				frontTileWidth = pickTileWidth(2);
 				restartMusic();
 			}
-			else if(phaseCounter == -340)
+			else if(phaseCounter <= -340 && phaseCounter + step > -340)
 			{
 				layerOffsets[0] = scrollX;
 				extraLayers[0] = null;
