@@ -195,7 +195,7 @@ public final class Phone {
 			int[] colour = new int[1];
 			Image.createImage(art).getRGB(colour, 0, 1, 1, 1, 1, 1);
 			int[] seen = new int[1];
-			((Image) get(canvas, "offscreenBuffer")).getRGB(seen, 0, 1, x, y, 1, 1);
+			betweenFrames(() -> ((Image) get(canvas, "offscreenBuffer")).getRGB(seen, 0, 1, x, y, 1, 1));
 			return seen[0] == colour[0];
 		} catch (IOException e) {
 			throw new RuntimeException(e);
