@@ -589,7 +589,7 @@ public final class GameScene extends GameScreen {
 				menuLayers.remove(sprite);
 			}
 			
-			sprite = (Sprite)menuLayers.getLayerAt(menuLayers.getSize()-3);
+			sprite = (Sprite)menuLayers.getLayerAt(menuLayers.getSize()-4);
 			sprite.setImage(StageLoader.hudImages[28], 207, 34);
 			sprite.setPosition(57, 9);
 			
@@ -719,7 +719,12 @@ public final class GameScene extends GameScreen {
 							sprite.setPosition(122, 142);
 							menuLayers.insert(sprite, 4);
 						}
-					} catch(IOException e) { e.printStackTrace(); }
+					} catch(IOException e) {
+						e.printStackTrace();
+						sprite = new Sprite(StageLoader.hudImages[32]);
+						sprite.setPosition(122, 142);
+						menuLayers.insert(sprite, 4);
+					}
 					break;
 				case 1:
 					WitchCanvas.startGame();

@@ -904,6 +904,8 @@ public final class GameScreen extends unnamed.GameScreen
 						catch(IOException e)
 						{
 							e.printStackTrace();
+							(errorSprite = new Sprite(StageLoader.hudImages[32])).setPosition(122, 142);
+							menuLayers.insert(errorSprite, 4);
 							break;
 						}
 					}
