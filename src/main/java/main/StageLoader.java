@@ -576,7 +576,7 @@ public final class StageLoader
   
    private Player loadMusic(String fileName) throws IOException, MediaException
   {
-    if (WitchCanvas.bossOnly)
+    if (WitchCanvas.soundOn)
     {
       InputStream input = getClass().getResourceAsStream(fileName);
       Player musicPlayer = Manager.createPlayer(input, "audio/midi");

@@ -38,7 +38,7 @@ public final class WitchCanvas extends GameCanvas implements Runnable {
 	public static int endScore;
 	public static String playerName;
 	private static boolean landscape;
-	public static boolean bossOnly;
+	public static boolean soundOn;
 	public static boolean showDebug = false;
 	public static boolean started = false;
 	public static int bossTimer;
@@ -348,7 +348,7 @@ public final class WitchCanvas extends GameCanvas implements Runnable {
 				if ((prevKeys != keys && (keys & KEY_FIRE) != 0)
 						|| hitRect(135, 88+ (selected * 30), 60, 30)
                 ) {
-					bossOnly = (selected == 0);
+					soundOn = (selected == 0);
 					selected = 0;
 					state = STATE_MENU_MAIN;
 					RecordStore rs;

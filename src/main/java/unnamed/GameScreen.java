@@ -90,7 +90,7 @@ public class GameScreen {
 			}
 			this.digits = null;
 		}
-		if (WitchCanvas.bossOnly && this.music.getState() != 0) {
+		if (WitchCanvas.soundOn && this.music.getState() != 0) {
 			this.music.close();
 		}
 		this.music = null;
@@ -108,7 +108,7 @@ public class GameScreen {
 	}
 
 	public final void startMusic() {
-		if (WitchCanvas.bossOnly) {
+		if (WitchCanvas.soundOn) {
 			this.music = assets.music;
 			try {
 				this.music.start();
@@ -119,7 +119,7 @@ public class GameScreen {
 	}
 
 	public final void stopMusic() {
-		if (WitchCanvas.bossOnly) {
+		if (WitchCanvas.soundOn) {
 			try {
 				this.music.stop();
 			} catch (MediaException e) {
@@ -129,7 +129,7 @@ public class GameScreen {
 	}
 
 	protected final void restartMusic() {
-		if (WitchCanvas.bossOnly && this.level < 6) {
+		if (WitchCanvas.soundOn && this.level < 6) {
 			try {
 				this.music.stop();
 				if (this.music != assets.music) {

@@ -19,7 +19,7 @@ public class FirstRunTest {
 		waitFor("the cursor on No", () -> shows("/assets/screen/hovercat.png", 110, 131));
 		key(Canvas.FIRE);
 		waitFor("the main menu", () -> WitchCanvas.state == 0 && shows("/assets/screen/title.png", 200, 50));
-		assertFalse("No turns the sound off", WitchCanvas.bossOnly);
+		assertFalse("No turns the sound off", WitchCanvas.soundOn);
 		RecordStore store = RecordStore.openRecordStore("sexywitch", false);
 		assertEquals(5, store.getNumRecords());
 		for (int id = 1; id <= 4; id++)

@@ -26,7 +26,7 @@ public class StoredRecordsTest {
 		assertEquals(7, WitchCanvas.state);
 		tap(150, 100);
 		waitFor("the main menu", () -> WitchCanvas.state == 0);
-		assertTrue("Yes turns the sound on", WitchCanvas.bossOnly);
+		assertTrue("Yes turns the sound on", WitchCanvas.soundOn);
 		assertEquals(1234, WitchCanvas.highScore);
 		assertEquals(567, WitchCanvas.advScore);
 		assertEquals(89, WitchCanvas.bestStage);
