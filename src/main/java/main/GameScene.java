@@ -305,7 +305,7 @@ public final class GameScene extends GameScreen {
 			midLayer.setViewWindow(((3*scrollX)/4 - restartPositions[1])%layer1Period, 0, 320, 240);
 			frontLayer.setViewWindow(((7*scrollX)/8 - restartPositions[2])%layer2Period, 0, 320, 240);
 		} else {
-			int i = player.getFireRate()/2;
+			int i = player.getSpeed()/2;
 			phaseCounter -= i;
 			int j, k;
 			if (phaseCounter <= 0 && phaseCounter + i > 0) {
@@ -463,7 +463,7 @@ public final class GameScene extends GameScreen {
 			enemy.update();
 			
 			// Player collision
-			if (!player.isReloading() && enemy.collidesWith(player, true)) {
+			if (!player.isInvulnerable() && enemy.collidesWith(player, true)) {
 				if (player.hasItems()) {
 					Collectible[] items = player.takeItems();
 					for (j = 0; j < 3; j++) {
@@ -534,7 +534,7 @@ public final class GameScene extends GameScreen {
 		}
 		
 		// Update
-		if (!player.isReloading()) {
+		if (!player.isInvulnerable()) {
 			
 			for (i = 0; i < obstacles.size(); i++) {
 				
@@ -908,7 +908,7 @@ public final class GameScene extends GameScreen {
 				int i;
 				
 				// Update player and scroll
-				int len = player.getFireRate();
+				int len = player.getSpeed();
 				
 				// Update player position
 				aScroll = player.computeMove((WitchCanvas.keys & WitchCanvas.upKeyMask()) != 0 || (WitchCanvas.keys & 256) != 0 || WitchCanvas.pointerOnScreen());

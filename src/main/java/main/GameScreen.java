@@ -393,7 +393,7 @@ public final class GameScreen extends unnamed.GameScreen
 		}
 		else
 		{
-			int step = player.getFireRate() / 2;
+			int step = player.getSpeed() / 2;
 			phaseCounter -= step;
 			if(phaseCounter <= 0 && phaseCounter + step > 0)
 			{
@@ -569,7 +569,7 @@ public final class GameScreen extends unnamed.GameScreen
 		{
 			Enemy enemy;
 			(enemy = (Enemy)enemies.elementAt(index)).update();
-			if(!player.isReloading() && enemy.collidesWith(player, true))
+			if(!player.isInvulnerable() && enemy.collidesWith(player, true))
 			{
 				if(player.hasItems())
 				{
@@ -651,7 +651,7 @@ public final class GameScreen extends unnamed.GameScreen
 			}
 		}
 
-		if(!player.isReloading())
+		if(!player.isInvulnerable())
 		{
 			for(index = 0; index < obstacles.size(); ++index)
 			{
@@ -1110,7 +1110,7 @@ public final class GameScreen extends unnamed.GameScreen
 	public final void update()
 	{
 		GameScreen screen = this;
-		int fireRate;
+		int speed;
 		if(selected >= 0 && mode >= 0 && mode < 7)
 		{
 			handleInput();
@@ -1125,9 +1125,9 @@ public final class GameScreen extends unnamed.GameScreen
 				case 3:
 				case 4:
 				case 5:
-				fireRate = player.getFireRate();
-				player.move(fireRate, player.computeMove((WitchCanvas.keys & WitchCanvas.upKeyMask()) != 0 || (WitchCanvas.keys & 256) != 0 || WitchCanvas.pointerOnScreen()));
-				scrollX += fireRate;
+				speed = player.getSpeed();
+				player.move(speed, player.computeMove((WitchCanvas.keys & WitchCanvas.upKeyMask()) != 0 || (WitchCanvas.keys & 256) != 0 || WitchCanvas.pointerOnScreen()));
+				scrollX += speed;
 				player.update();
 				player.checkBounds();
 				if(scrollX % 120 == 0 && mode != 2)

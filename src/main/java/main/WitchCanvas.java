@@ -507,7 +507,7 @@ public final class WitchCanvas extends GameCanvas implements Runnable {
 			prevKeys = keys;
 
 			int sleep = 32;
-			if (currentScreen != null && currentScreen.isGameOver())
+			if (currentScreen != null && currentScreen.isSlowMotion())
 				sleep = 64;
 
             if (!landscape) {

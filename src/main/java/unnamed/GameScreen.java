@@ -243,7 +243,7 @@ public class GameScreen {
 	public void onKey(int key) {
 	}
 
-	public final boolean isGameOver() {
+	public final boolean isSlowMotion() {
 		if (this.player == null) {
 			return false;
 		}

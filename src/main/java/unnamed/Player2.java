@@ -9,7 +9,7 @@ public final class Player2 extends Actor {
 
     private int baseDelay;
     private float swing;
-    private int reloadTimer;
+    private int invulnerableTimer;
     private Collectible[] slots;
     private int slotCount;
     private int type1Timer;
@@ -26,7 +26,7 @@ public final class Player2 extends Actor {
         frameCount = 0;
         baseDelay = 4;
         swing = 0.0F;
-        reloadTimer = -1;
+        invulnerableTimer = -1;
         type1Timer = -1;
         type2Timer = -1;
         type3Timer = -1;
@@ -131,7 +131,7 @@ public final class Player2 extends Actor {
         return this.total;
     }
 
-    public final int getFireRate() {
+    public final int getSpeed() {
         if (this.isType2Active()) {
             return this.type2Timer > 48 ? this.baseDelay * 3 : this.baseDelay * (1 + this.type2Timer / 24);
         }
@@ -162,7 +162,7 @@ public final class Player2 extends Actor {
         Collectible[] items = slots;
         slots = new Collectible[3];
         slotCount = 0;
-        reloadTimer = 45;
+        invulnerableTimer = 45;
         type1Timer = -1;
         type2Timer = -1;
         type3Timer = -1;
@@ -231,7 +231,7 @@ public final class Player2 extends Actor {
 
             case 2:
                 type2Timer = 150;
-                reloadTimer = 150;
+                invulnerableTimer = 150;
                 this.addTotal(50);
                 this.setFrameGroup(6);
                 break;
@@ -277,8 +277,8 @@ public final class Player2 extends Actor {
         return r;
     }
 
-    public final boolean isReloading() {
-        return this.reloadTimer > 0;
+    public final boolean isInvulnerable() {
+        return this.invulnerableTimer > 0;
     }
 
     public final boolean isType1Active() {
@@ -315,7 +315,7 @@ public final class Player2 extends Actor {
         }
 
         --type2Timer;
-        if (--reloadTimer == 0) {
+        if (--invulnerableTimer == 0) {
             if (type2Timer == 0) {
                 for (int i = 0; i < this.slotCount; ++i) {
                     if (this.slots[i].variant == 2) {

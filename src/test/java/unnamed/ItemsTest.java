@@ -21,7 +21,7 @@ public class ItemsTest {
 	@Before
 	public void emptyHandedAtTheBottom() {
 		betweenFrames(() -> s.player.takeItems());
-		waitFor("the witch at the bottom, unprotected", () -> s.player.getY() == 209 && !s.player.isReloading());
+		waitFor("the witch at the bottom, unprotected", () -> s.player.getY() == 209 && !s.player.isInvulnerable());
 	}
 
 	private static void pick(final int variant) {
@@ -44,7 +44,7 @@ public class ItemsTest {
 	@Test
 	public void slowMotionHalvesTheFrameRate() {
 		pick(1);
-		assertTrue(s.isGameOver());
+		assertTrue(s.isSlowMotion());
 		long start = System.currentTimeMillis();
 		int x = scrollX(s);
 		pause(1000);
@@ -55,8 +55,8 @@ public class ItemsTest {
 	@Test
 	public void rapidSpeedTriplesTheScrollAndProtects() {
 		pick(2);
-		assertEquals(12, s.player.getFireRate());
-		assertTrue(s.player.isReloading());
+		assertEquals(12, s.player.getSpeed());
+		assertTrue(s.player.isInvulnerable());
 		int x = scrollX(s);
 		pause(300);
 		assertEquals(0, (scrollX(s) - x) % 12);
@@ -94,7 +94,7 @@ public class ItemsTest {
 		pick(3);
 		near(s, () -> new Enemy(s.worldLayers, 0, 3), 4, 10, s.enemies);
 		waitFor("the items dropped", () -> !s.player.hasItems());
-		assertTrue(s.player.isReloading());
+		assertTrue(s.player.isInvulnerable());
 		near(s, () -> new Enemy(s.worldLayers, 0, 3), 4, 10, s.enemies);
 		pause(300);
 		assertTrue("no game over while safe", s.mode < 7);

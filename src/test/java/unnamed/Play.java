@@ -78,14 +78,14 @@ public final class Play {
 
 	/* Keeps the witch from harm, as after a hit, for the rest of the test. */
 	public static void shield(GameScreen s) {
-		set(s.player, "reloadTimer", Integer.valueOf(Integer.MAX_VALUE));
+		set(s.player, "invulnerableTimer", Integer.valueOf(Integer.MAX_VALUE));
 	}
 
 	/* Waits for the next scenery to load, and has it scroll in at once: the stage goes up. */
 	public static void nextStage(final GameScreen s) {
 		final int level = s.level;
 		waitFor("the next scenery", () -> s.mode == 4);
-		betweenFrames(() -> s.phaseCounter = s.player.getFireRate() / 2);
+		betweenFrames(() -> s.phaseCounter = s.player.getSpeed() / 2);
 		waitFor("stage " + (level + 1), () -> s.level == level + 1);
 	}
 

@@ -28,7 +28,7 @@ public class RapidSceneryChangeTest {
 			s.phaseCounter = 100;
 			s.player.addItem(new Collectible(s.worldLayers, 0, 2));
 		});
-		assertEquals(12, s.player.getFireRate());
+		assertEquals(12, s.player.getSpeed());
 		waitFor("stage " + (level + 1), () -> s.level == level + 1);
 		waitFor("the normal game", () -> s.mode == 0);
 		WitchCanvas.bossTimer = 0;
