@@ -58,8 +58,8 @@ public final class GameScene extends GameScreen {
 		
 		random = new Random();
 		flyers = new Vector();
-		layer1Period = StageLoader.bossXs[(level-1)%4];
-		layer2Period = StageLoader.bossYs[(level-1)%4];
+		layer1Period = StageLoader.midTileWidths[(level-1)%4];
+		layer2Period = StageLoader.frontTileWidths[(level-1)%4];
 		
 		enemies = new Vector();
 		bullets = new Vector();
@@ -146,8 +146,8 @@ public final class GameScene extends GameScreen {
 		phaseCounter = 0;
 		restartPositions = new int[3];
 		flyers = new Vector();
-		layer1Period = StageLoader.bossXs[0];
-		layer2Period = StageLoader.bossYs[0];
+		layer1Period = StageLoader.midTileWidths[0];
+		layer2Period = StageLoader.frontTileWidths[0];
 		enemies = new Vector();
 		bullets = new Vector();
 		obstacles = new Vector();
@@ -361,8 +361,8 @@ public final class GameScene extends GameScreen {
 	}
 	private int pickTileSet(int val) {
 		if (val == 1)
-			return StageLoader.bossXs[(level-1)%4];
-		return StageLoader.bossYs[(level-1)%4];
+			return StageLoader.midTileWidths[(level-1)%4];
+		return StageLoader.frontTileWidths[(level-1)%4];
 	}
 	private void updateBullets() {
 		

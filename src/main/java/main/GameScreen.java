@@ -41,8 +41,8 @@ public final class GameScreen extends unnamed.GameScreen
 
 		flyers = new Vector();
 
-		midTileWidth = StageLoader.bossXs[(level - 1) % 4];
-		frontTileWidth = StageLoader.bossYs[(level - 1) % 4];
+		midTileWidth = StageLoader.midTileWidths[(level - 1) % 4];
+		frontTileWidth = StageLoader.frontTileWidths[(level - 1) % 4];
 
 		enemies = new Vector();
 		bullets = new Vector();
@@ -457,11 +457,11 @@ public final class GameScreen extends unnamed.GameScreen
 		int width;
 		if(layerIndex == 1)
 		{
-			width = StageLoader.bossXs[level > 4 ? 4 : level - 1];
+			width = StageLoader.midTileWidths[level > 4 ? 4 : level - 1];
 		}
 		else
 		{
-			width = StageLoader.bossYs[level > 4 ? 4 : level - 1];
+			width = StageLoader.frontTileWidths[level > 4 ? 4 : level - 1];
 		}
 
 		return width;

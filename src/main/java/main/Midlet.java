@@ -65,8 +65,8 @@ public class Midlet extends MIDlet {
 		game.assets.objectOffsets = null;
 		game.assets.objectLimits = null;
 		game.assets.objectDelays = null;
-		game.assets.bossXs = null;
-		game.assets.bossYs = null;
+		game.assets.midTileWidths = null;
+		game.assets.frontTileWidths = null;
 		game.assets.music = null;
 
 		System.gc();

@@ -20,20 +20,20 @@ public final class StageLoader
   public static javax.microedition.lcdui.game.LayerManager layerManager; //menubackground
   public static javax.microedition.lcdui.Image[] menuImages;
   
-  public static Image[] stageImages; // StageObject Background Tile Images
-  public static Image[] enemyImages; // StageObject Enemy Animation Images
-  public static Image[] objectImages; // StageObject Object Background and Foreground Images
-  public static Image[] obstacleImages;  // StageObject Obstacle Images
+  public static Image[] stageImages; // background layer images of the stage
+  public static Image[] enemyImages; // enemy animation images
+  public static Image[] objectImages; // images of the obstacles hanging from the top; at stage 5, the bosses
+  public static Image[] obstacleImages;  // images of the obstacles standing on the ground
   public static Sprite[] sprites;
-  public static int[] objectOffsets; // StageObject Object offsets
-  public static int[] objectStarts; // StageObject Obstacle initial coordinates
-  public static int[] objectDelays; // StageObject Object clip delay
-  public static int[] objectLimits; // StageObject Object maximum position
-  public static Image[] hudImages; // StageObject HUD Images
-  public static int[] bossXs; // StageObject Boss coordinates, X
-  public static int[] bossYs; // StageObject Boss coordinates, Y
+  public static int[] objectOffsets; // vertical spread of each object's position
+  public static int[] objectStarts; // vertical spread of each obstacle's position
+  public static int[] objectDelays; // frame width of each object image (0: one frame)
+  public static int[] objectLimits; // frame width of each obstacle image (0: one frame)
+  public static Image[] hudImages; // player, item, HUD and menu images
+  public static int[] midTileWidths; // width after which the middle layer repeats, per stage
+  public static int[] frontTileWidths; // width after which the front layer repeats, per stage
   private Thread loaderThread;
-  public static Player music; // StageObject Media
+  public static Player music; // the stage music
   
   
   public final void clearSprites()
@@ -171,8 +171,8 @@ public final class StageLoader
     
     stageImages=new Image[5];
     
-    bossXs=new int[] {145,332,78,394,31};
-    bossYs=new int[] {180,280,80,306,147};
+    midTileWidths=new int[] {145,332,78,394,31};
+    frontTileWidths=new int[] {180,280,80,306,147};
   }
   
  
