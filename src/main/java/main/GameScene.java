@@ -500,7 +500,7 @@ public final class GameScene extends GameScreen {
 				if (enemy.collidesWith(drone, true)) {
 					worldLayers.remove(drone.getSprite());
 					flyers.removeElementAt(j--);
-					if (!enemy.tick()) {
+					if (!enemy.hit()) {
 						explosions.addElement(new Explosion(worldLayers, enemy.getX()+enemy.getWidth()/2, enemy.getY()+enemy.getHeight2()/2));
 						worldLayers.remove(enemy.getSprite());
 						

@@ -615,7 +615,7 @@ public final class GameScreen extends unnamed.GameScreen
 				{
 					worldLayers.remove(particle.getSprite());
 					flyers.removeElementAt(inner--);
-					if(!enemy.tick())
+					if(!enemy.hit())
 					{
 						explosions.addElement(new unnamed.Explosion(worldLayers, enemy.getX() + enemy.getWidth() / 2, enemy.getY() + enemy.getHeight2() / 2));
 						worldLayers.remove(enemy.getSprite());
@@ -1266,22 +1266,22 @@ public final class GameScreen extends unnamed.GameScreen
 						{
 							case 5:
 							{
-								boss.addScore(15);
+								boss.addHitPoints(15);
 								break;
 							}
 							case 6:
 							{
-								boss.addScore(8);
+								boss.addHitPoints(8);
 								break;
 							}
 							case 7:
 							{
-								boss.addScore(17);
+								boss.addHitPoints(17);
 								break;
 							}
 							case 8:
 							{
-								boss.addScore(15);
+								boss.addHitPoints(15);
 							}
 						}
 

@@ -178,7 +178,7 @@ public class Enemy extends Actor {
         return this.kind != 7 && this.kind != 8 && this.kind != 17 && this.kind != 18;
     }
 
-    public boolean tick() {
+    public boolean hit() {
         if (--ttl > 0) {
             return true;
         }

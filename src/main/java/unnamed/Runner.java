@@ -7,15 +7,15 @@ import javax.microedition.lcdui.game.LayerManager;
  * along a path that depends on its kind.
  */
 public final class Runner extends Enemy {
-	/* Ticks left in the alternate frame set started by tick(); -1 = not started */
+	/* Ticks left in the alternate frame set started by hit(); -1 = not started */
 	private int animTimer = -1;
 
 	public Runner(LayerManager layers, int spawnX, int spawnY) {
 		super(layers, spawnX, spawnY + 20);
 	}
 
-	public final void addScore(int score) {
-		this.ttl += score;
+	public final void addHitPoints(int hitPoints) {
+		this.ttl += hitPoints;
 	}
 
 	public final boolean isAnimating() {
@@ -25,7 +25,7 @@ public final class Runner extends Enemy {
 	/*
 	 * Starts a 33-tick alternate frame set chosen by kind and movement phase.
 	 */
-	public final boolean tick() {
+	public final boolean hit() {
 		this.animTimer = 33;
 		if (this.kind == 21) {
 			if (this.frameCount >= 38) {
@@ -80,7 +80,7 @@ public final class Runner extends Enemy {
 				this.sprite.setFrame(frame);
 			}
 		}
-		return super.tick();
+		return super.hit();
 	}
 
 	public final void update() {
