@@ -134,7 +134,7 @@ public final class GameScene extends GameScreen {
 		startMusic();
 		mode = 6;
 	}
-	public final void onKey(int newStage) {
+	public final void setLevel(int newStage) {
 		level = newStage;
 	}
 	private void resetGame() {
@@ -501,7 +501,7 @@ public final class GameScene extends GameScreen {
 					worldLayers.remove(drone.getSprite());
 					flyers.removeElementAt(j--);
 					if (!enemy.hit()) {
-						explosions.addElement(new Explosion(worldLayers, enemy.getX()+enemy.getWidth()/2, enemy.getY()+enemy.getHeight2()/2));
+						explosions.addElement(new Explosion(worldLayers, enemy.getX()+enemy.getWidth()/2, enemy.getY()+enemy.getHeight()/2));
 						worldLayers.remove(enemy.getSprite());
 						
 						if (enemy.hasAttachment())
@@ -541,8 +541,8 @@ public final class GameScene extends GameScreen {
 				hazard = (Obstacle)obstacles.elementAt(i);
 				
 				if (hazard.collidesWith(player, true)) {
-					if (hazard.getState() == 1 && player.getX()+15 > hazard.getX() && player.getY()+player.getHeight2()-9 < hazard.getY() && player.getTilt() >= 0) {
-						player.move(0, hazard.getY()+3 - player.getY() - player.getHeight2());
+					if (hazard.getState() == 1 && player.getX()+15 > hazard.getX() && player.getY()+player.getHeight()-9 < hazard.getY() && player.getTilt() >= 0) {
+						player.move(0, hazard.getY()+3 - player.getY() - player.getHeight());
 						player.resetTilt();
 					} else {
 						if (player.hasItems()) {

@@ -121,7 +121,7 @@ public final class GameScreen extends unnamed.GameScreen
 		digits[0].setVisible(false);
 	}
 
-	public final void onKey(int newLevel)
+	public final void setLevel(int newLevel)
 	{
 		level = newLevel;
 	}
@@ -617,7 +617,7 @@ public final class GameScreen extends unnamed.GameScreen
 					flyers.removeElementAt(inner--);
 					if(!enemy.hit())
 					{
-						explosions.addElement(new unnamed.Explosion(worldLayers, enemy.getX() + enemy.getWidth() / 2, enemy.getY() + enemy.getHeight2() / 2));
+						explosions.addElement(new unnamed.Explosion(worldLayers, enemy.getX() + enemy.getWidth() / 2, enemy.getY() + enemy.getHeight() / 2));
 						worldLayers.remove(enemy.getSprite());
 						if(enemy.hasAttachment())
 						{
@@ -659,9 +659,9 @@ public final class GameScreen extends unnamed.GameScreen
 				if((obstacle = (unnamed.Obstacle)obstacles.elementAt(index)).collidesWith(player, true))
 				{
 					// Landing on top of a platform obstacle instead of crashing into it.
-					if(obstacle.getState() == 1 && player.getX() + 15 > obstacle.getX() && player.getY() + player.getHeight2() - 9 < obstacle.getY() && player.getTilt() >= 0)
+					if(obstacle.getState() == 1 && player.getX() + 15 > obstacle.getX() && player.getY() + player.getHeight() - 9 < obstacle.getY() && player.getTilt() >= 0)
 					{
-						player.move(0, obstacle.getY() + 3 - player.getY() - player.getHeight2());
+						player.move(0, obstacle.getY() + 3 - player.getY() - player.getHeight());
 						player.resetTilt();
 					}
 					else if(player.hasItems())

@@ -312,7 +312,7 @@ public final class WitchCanvas extends GameCanvas implements Runnable {
 				break;
 			case STATE_SCREEN_MAIN:
 				this.currentScreen.update();
-                this.currentScreen.paint2(g);
+                this.currentScreen.paint(g);
 				break;
 			case STATE_MENU_ABOUT:
 			case STATE_MENU_HELP:
@@ -477,7 +477,7 @@ public final class WitchCanvas extends GameCanvas implements Runnable {
 						break;
 					default:
 						currentScreen = new GameScreen();
-						currentScreen.onKey(selected - 1);
+						currentScreen.setLevel(selected - 1);
 						break;
 					}
 					selected = 0;

@@ -21,7 +21,7 @@ public class Actor {
 		return sprite.getY();  // returns the sprite's vertical position
 	}
 
-	public final int getHeight2() {
+	public final int getHeight() {
 		return sprite.getHeight();  // returns the sprite's frame height
 	}
 

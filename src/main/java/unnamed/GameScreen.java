@@ -185,7 +185,7 @@ public class GameScreen {
 	public void update() {
 	}
 
-	public final void paint2(Graphics graphics) {
+	public final void paint(Graphics graphics) {
 		if (this.mode != 9) {
 			this.backLayer.paint(graphics, 0, 0);
 			if (this.mode == 4) {
@@ -240,7 +240,7 @@ public class GameScreen {
 		}
 	}
 
-	public void onKey(int key) {
+	public void setLevel(int newLevel) {
 	}
 
 	public final boolean isSlowMotion() {

@@ -17,7 +17,7 @@ public class BossTest {
 		final int total = s.player.getTotal();
 		betweenFrames(() -> {
 			boss.ttl = 1;
-			s.flyers.addElement(new Particle(s.worldLayers, boss.getX() + 10, boss.getY() + boss.getHeight2() / 2));
+			s.flyers.addElement(new Particle(s.worldLayers, boss.getX() + 10, boss.getY() + boss.getHeight() / 2));
 		});
 		waitFor("the boss to explode", () -> !s.enemies.contains(boss) && !s.explosions.isEmpty());
 		assertTrue(s.player.getTotal() >= total + 50);
