@@ -43,7 +43,7 @@ public final class GameScene extends GameScreen {
 	public GameScene() {
 		level = 1;
 		assets.setState(0);
-		WitchCanvas.setNextState(-3);
+		WitchCanvas.setNextState(WitchCanvas.STATE_SCREEN_INIT);
 	}
 	public final void init() {
 		enemyDelay = 0;
@@ -712,7 +712,7 @@ public final class GameScene extends GameScreen {
 					try{
 						if (!"".equals(WitchCanvas.playerName) && WitchCanvas.submitScore(false)) {
 							WitchCanvas.startGame();
-							WitchCanvas.keys = 256;
+							WitchCanvas.keys = WitchCanvas.KEY_FIRE;
 							release();
 						} else {
 							sprite = new Sprite(StageLoader.hudImages[32]);
@@ -728,7 +728,7 @@ public final class GameScene extends GameScreen {
 					break;
 				case 1:
 					WitchCanvas.startGame();
-					WitchCanvas.keys = 256;
+					WitchCanvas.keys = WitchCanvas.KEY_FIRE;
 					release();
 					break;
 				case 2:
@@ -834,7 +834,7 @@ public final class GameScene extends GameScreen {
 			menuLayers.insert(sprite, 1);
 			player.getSprite().setVisible(false);
 			return;
-		} else if (( WitchCanvas.keys != WitchCanvas.prevKeys && WitchCanvas.keys == 256)
+		} else if (( WitchCanvas.keys != WitchCanvas.prevKeys && WitchCanvas.keys == WitchCanvas.KEY_FIRE)
 				|| (phaseCounter == 0 && WitchCanvas.hitSprite((Sprite)menuLayers.getLayerAt(0), true))
 				|| (phaseCounter == 1 && WitchCanvas.hitSprite((Sprite)menuLayers.getLayerAt(1), true))) {
 			if (phaseCounter == 0) {
@@ -911,7 +911,7 @@ public final class GameScene extends GameScreen {
 				int len = player.getSpeed();
 				
 				// Update player position
-				aScroll = player.computeMove((WitchCanvas.keys & WitchCanvas.upKeyMask()) != 0 || (WitchCanvas.keys & 256) != 0 || WitchCanvas.pointerOnScreen());
+				aScroll = player.computeMove((WitchCanvas.keys & WitchCanvas.upKeyMask()) != 0 || (WitchCanvas.keys & WitchCanvas.KEY_FIRE) != 0 || WitchCanvas.pointerOnScreen());
 				player.move(len, aScroll);
 				aScroll = len;
 				scrollX += aScroll;

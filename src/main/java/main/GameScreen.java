@@ -24,7 +24,7 @@ public final class GameScreen extends unnamed.GameScreen
 	{
 		level = 1;
 		assets.setState(-1);
-		WitchCanvas.setNextState(-3);
+		WitchCanvas.setNextState(WitchCanvas.STATE_SCREEN_INIT);
 	}
 
 	public final void init()
@@ -892,7 +892,7 @@ public final class GameScreen extends unnamed.GameScreen
 							if(submitted)
 							{
 								WitchCanvas.startGame();
-								WitchCanvas.keys = 256;
+								WitchCanvas.keys = WitchCanvas.KEY_FIRE;
 								release();
 								break;
 							}
@@ -912,7 +912,7 @@ public final class GameScreen extends unnamed.GameScreen
 					case 1:
 					{
 						WitchCanvas.startGame();
-						WitchCanvas.keys = 256;
+						WitchCanvas.keys = WitchCanvas.KEY_FIRE;
 						release();
 						break;
 					}
@@ -1034,7 +1034,7 @@ public final class GameScreen extends unnamed.GameScreen
 		}
 		else
 		{
-			if((WitchCanvas.keys == WitchCanvas.prevKeys || WitchCanvas.keys != 256) && (phaseCounter != 0 || !WitchCanvas.hitSprite((Sprite)menuLayers.getLayerAt(0), true)) && (phaseCounter != 1 || !WitchCanvas.hitSprite((Sprite)menuLayers.getLayerAt(1), true)))
+			if((WitchCanvas.keys == WitchCanvas.prevKeys || WitchCanvas.keys != WitchCanvas.KEY_FIRE) && (phaseCounter != 0 || !WitchCanvas.hitSprite((Sprite)menuLayers.getLayerAt(0), true)) && (phaseCounter != 1 || !WitchCanvas.hitSprite((Sprite)menuLayers.getLayerAt(1), true)))
 			{
 				boolean selectionChanged = false;
 				if(WitchCanvas.keys != WitchCanvas.prevKeys && (WitchCanvas.keys & WitchCanvas.downKeyMask()) != 0)
@@ -1126,7 +1126,7 @@ public final class GameScreen extends unnamed.GameScreen
 				case 4:
 				case 5:
 				speed = player.getSpeed();
-				player.move(speed, player.computeMove((WitchCanvas.keys & WitchCanvas.upKeyMask()) != 0 || (WitchCanvas.keys & 256) != 0 || WitchCanvas.pointerOnScreen()));
+				player.move(speed, player.computeMove((WitchCanvas.keys & WitchCanvas.upKeyMask()) != 0 || (WitchCanvas.keys & WitchCanvas.KEY_FIRE) != 0 || WitchCanvas.pointerOnScreen()));
 				scrollX += speed;
 				player.update();
 				player.checkBounds();
@@ -1675,7 +1675,7 @@ public final class GameScreen extends unnamed.GameScreen
 				{
 					if(assets.isLoaderDone())
 					{
-						WitchCanvas.state = 0;
+						WitchCanvas.state = WitchCanvas.STATE_MENU_MAIN;
 						release();
 					}
 				}
@@ -1748,7 +1748,7 @@ public final class GameScreen extends unnamed.GameScreen
 		}
 		else
 		{
-			if(WitchCanvas.keys != WitchCanvas.prevKeys && WitchCanvas.keys == 256)
+			if(WitchCanvas.keys != WitchCanvas.prevKeys && WitchCanvas.keys == WitchCanvas.KEY_FIRE)
 			{
 				phaseCounter = 0;
 				mode = 9;

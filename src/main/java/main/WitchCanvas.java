@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordStoreException;
 
 public final class WitchCanvas extends GameCanvas implements Runnable {
 	final static int STATE_LOADING = -2;
-	final static int STATE_LOCATE = -1;
+	final static int STATE_SPLASH = -1;
 	final static int STATE_SCREEN_INIT = -3;
 	final static int STATE_SCREEN_MAIN = 1;
 	final static int STATE_MENU_MAIN = 0;
@@ -52,7 +52,7 @@ public final class WitchCanvas extends GameCanvas implements Runnable {
     private int canvasWidth = 320;
 	public WitchCanvas(Midlet midlet) {
 		super(false);
-		state = -1;
+		state = STATE_SPLASH;
 		landscape = this.getWidth() > this.getHeight();
 		running = true;
 		this.midlet = midlet;
@@ -224,7 +224,7 @@ public final class WitchCanvas extends GameCanvas implements Runnable {
 				state = STATE_SCREEN_MAIN;
 				this.currentScreen.init();
 				break;
-			case STATE_LOCATE:
+			case STATE_SPLASH:
 				assets.sprites[25].paint(g);
 				if (bossTimer < 9000)
 					bossTimer += 200;
