@@ -219,7 +219,7 @@ public final class GameScreen extends unnamed.GameScreen
 					{
 						image = StageLoader.stageImages[1];
 						overlay = StageLoader.stageImages[3];
-						count = (int)Math.ceil(800.0D / (double)(image.getWidth() << 1)) + 1;
+						count = (int)Math.ceil(800.0D / (image.getWidth() << 1)) + 1;
 						tiles = new TiledLayer(count << 1, 1, image, image.getWidth(), image.getHeight());
 
 						for(index = 0; index < count << 1; ++index)
@@ -241,7 +241,7 @@ public final class GameScreen extends unnamed.GameScreen
 					{
 						image = StageLoader.stageImages[1];
 						overlay = StageLoader.stageImages[3];
-						count = (int)Math.ceil(800.0D / (double)(image.getWidth() << 1)) + 1;
+						count = (int)Math.ceil(800.0D / (image.getWidth() << 1)) + 1;
 						tiles = new TiledLayer(count << 1, 1, image, image.getWidth(), image.getHeight());
 
 						for(index = 0; index < count << 1; ++index)
@@ -262,7 +262,7 @@ public final class GameScreen extends unnamed.GameScreen
 					else
 					{
 						image = StageLoader.stageImages[1];
-						count = (int)Math.ceil(800.0D / (double)image.getWidth()) + 1;
+						count = (int)Math.ceil(800.0D / image.getWidth()) + 1;
 						tiles = new TiledLayer(count, 1, image, image.getWidth(), image.getHeight());
 
 						for(index = 0; index < count; ++index)
@@ -282,7 +282,7 @@ public final class GameScreen extends unnamed.GameScreen
 					{
 						image = StageLoader.stageImages[2];
 						overlay = StageLoader.stageImages[4];
-						count = (int)Math.ceil(800.0D / (double)(image.getWidth() + overlay.getWidth())) + 1;
+						count = (int)Math.ceil(800.0D / (image.getWidth() + overlay.getWidth())) + 1;
 
 						for(index = 0; index < count; ++index)
 						{
@@ -297,7 +297,7 @@ public final class GameScreen extends unnamed.GameScreen
 					else
 					{
 						image = StageLoader.stageImages[2];
-						count = (int)Math.ceil(800.0D / (double)image.getWidth()) + 1;
+						count = (int)Math.ceil(800.0D / image.getWidth()) + 1;
 						tiles = new TiledLayer(count, 1, image, image.getWidth(), image.getHeight());
 
 						for(index = 0; index < count; ++index)
@@ -328,7 +328,7 @@ public final class GameScreen extends unnamed.GameScreen
 				case 1:
 				{
 					image = StageLoader.stageImages[1];
-					count = (int)Math.ceil(800.0D / (double)image.getWidth()) + 1;
+					count = (int)Math.ceil(800.0D / image.getWidth()) + 1;
 					tiles = new TiledLayer(count, 1, image, image.getWidth(), image.getHeight());
 
 					for(index = 0; index < count; ++index)
@@ -344,7 +344,7 @@ public final class GameScreen extends unnamed.GameScreen
 				case 2:
 				{
 					image = StageLoader.stageImages[2];
-					count = (int)Math.ceil(800.0D / (double)image.getWidth()) + 1;
+					count = (int)Math.ceil(800.0D / image.getWidth()) + 1;
 					tiles = new TiledLayer(count, 1, image, image.getWidth(), image.getHeight());
 
 					for(index = 0; index < count; ++index)
@@ -432,12 +432,12 @@ public final class GameScreen extends unnamed.GameScreen
 			if(phaseCounter <= 340 && phaseCounter > 0)
 			{
 				int offset = (scrollX * 3 / 4 + phaseCounter * 3 / 2 - layerOffsets[1]) % midTileWidth;
-				int span = ((int)Math.ceil(800.0D / (double)midTileWidth) + 1) * midTileWidth;
+				int span = ((int)Math.ceil(800.0D / midTileWidth) + 1) * midTileWidth;
 				int shift = offset - phaseCounter * 3 / 2;
 				midLayer.setViewWindow(span + shift, 0, 320, 240);
 				extraLayers[0].setViewWindow(shift, 0, 320, 240);
 				offset = (scrollX * 7 / 8 + phaseCounter * 7 / 4 - layerOffsets[2]) % frontTileWidth;
-				span = ((int)Math.ceil(800.0D / (double)frontTileWidth) + 1) * frontTileWidth;
+				span = ((int)Math.ceil(800.0D / frontTileWidth) + 1) * frontTileWidth;
 				shift = offset - phaseCounter * 7 / 4;
 				frontLayer.setViewWindow(span + shift, 0, 320, 240);
 				extraLayers[1].setViewWindow(shift, 0, 320, 240);

@@ -156,8 +156,7 @@ public class GameScreen {
 	}
 
 	public final void updateScoreDisplay() {
-		Player2 player2;
-		int remaining = (player2 = this.player).total;
+		int remaining = this.player.total;
 		boolean visible = true;
 		for (int i = 6; i > 1; i--) {
 			this.digits[i].setVisible(visible);

@@ -83,7 +83,7 @@ public final class Player2 extends Actor {
             if (swing < 0.0F) {
                 ++swing;
             } else if (swing < 4.0F) {
-                swing = (float) ((double) swing + 0.2);
+                swing = (float) (swing + 0.2);
             }
 
             v = (int) Math.floor(swing) << 1;
@@ -96,7 +96,7 @@ public final class Player2 extends Actor {
             if (swing > 0.0F) {
                 --swing;
             } else if (swing > -2.0F) {
-                swing = (float) ((double) swing - 0.2);
+                swing = (float) (swing - 0.2);
             }
 
             v = (int) Math.ceil(swing) << 1;
@@ -290,7 +290,7 @@ public final class Player2 extends Actor {
     }
 
     public final boolean isType3Ready() {
-        return this.type3Timer > 0 & type2Timer <= 0 && type3Timer % (12) == 0;
+        return this.type3Timer > 0 & type2Timer <= 0 && type3Timer % 12 == 0;
     }
 
     public final boolean isType4Active() {
