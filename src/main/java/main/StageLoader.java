@@ -25,10 +25,10 @@ public final class StageLoader
   public static Image[] objectImages; // images of the obstacles hanging from the top; at stage 5, the bosses
   public static Image[] obstacleImages;  // images of the obstacles standing on the ground
   public static Sprite[] sprites;
-  public static int[] objectOffsets; // vertical spread of each object's position
-  public static int[] objectStarts; // vertical spread of each obstacle's position
-  public static int[] objectDelays; // frame width of each object image (0: one frame)
-  public static int[] objectLimits; // frame width of each obstacle image (0: one frame)
+  public static int[] objectOffsets; // vertical spread of each hanging obstacle's position
+  public static int[] objectStarts; // vertical spread of each standing obstacle's position
+  public static int[] objectDelays; // frame width of each hanging obstacle image (0: one frame)
+  public static int[] objectLimits; // frame width of each standing obstacle image (0: one frame)
   public static Image[] hudImages; // player, item, HUD and menu images
   public static int[] midTileWidths; // width after which the middle layer repeats, per stage
   public static int[] frontTileWidths; // width after which the front layer repeats, per stage
